@@ -130,7 +130,7 @@ public final class Aquarium
 	private int boxY;
 	private long lastDropTime;
 	public static boolean boxDropping = false;
-	private static Image foodImage = null;
+	static Image foodImage = null;
 	public static Image boxImage = null;
 	private static int boxHalfWidth;
 
@@ -1583,7 +1583,7 @@ System.out.println("Done");
         	}
         }
         ratingAge/=10;
-        ratingAge+=GameCanvas2.spent / 10;
+        ratingAge+=GameCanvas2.moneySpent / 10;
         return ecology * ratingAge / 0x40000;
     }
     

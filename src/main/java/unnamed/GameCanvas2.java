@@ -503,10 +503,10 @@ public final class GameCanvas2
 		case 90:
 			onlineManager = new ServerSync();
 
-			ServerSync.onlineReset();
-			ServerSync.restoreNames();
+			ServerSync.reset();
+			ServerSync.loadConfig();
 
-			SmsSender.prepare();
+			SmsSender.loadProperties();
 			smsManager = new SmsSender();
 
 			stage = 100;
@@ -573,44 +573,44 @@ public final class GameCanvas2
 
 		// While onlinePause is set, a result is waiting for the player to dismiss it on screen
 		// 105, and no further online results are handled.
-		if( onlineManager != null && !ServerSync.onlinePause )
+		if( onlineManager != null && !ServerSync.paused )
 		{
-			if( ServerSync.onlineActive && !ServerSync.onlineProcess && ServerSync.onlineError == 0 )
+			if( ServerSync.active && !ServerSync.running && ServerSync.errorCode == 0 )
 			{
 				// The server returned a name and message. They are shown, and dismissing them
 				// returns to the screen in use now.
-				if( !ServerSync.playerName.equals( "" ) && !ServerSync.playerWord.equals( "" ) )
+				if( !ServerSync.playerName.equals( "" ) && !ServerSync.playerMessage.equals( "" ) )
 				{
-					ServerSync.onlineResultText = new StyledText( ServerSync.playerWord + " " + ServerSync.playerName );
-					messageMenu.select( ServerSync.onlineResultText );
+					ServerSync.pendingText = new StyledText( ServerSync.playerMessage + " " + ServerSync.playerName );
+					messageMenu.select( ServerSync.pendingText );
 
 					addMenu = currentMenu;
 					addState = screenState;
 
 					changeState( (byte) 105, messageMenu );
 
-					ServerSync.onlineActive = false;
-					ServerSync.onlinePause = true;
+					ServerSync.active = false;
+					ServerSync.paused = true;
 					return;
 				}
 				// An upload started from the confirm screen (109) has finished without error. The
 				// player is told, then sent back to that confirm screen.
-				if( resumeOnScreenShot && ServerSync.onlineError == 0 )
+				if( resumeOnScreenShot && ServerSync.errorCode == 0 )
 				{
-					ServerSync.onlineResultText = texts[ 142 ];
-					messageMenu.select( ServerSync.onlineResultText );
+					ServerSync.pendingText = texts[ 142 ];
+					messageMenu.select( ServerSync.pendingText );
 
 					addMenu = confirmMenu;
 					addState = 109;
 
 					changeState( (byte) 105, messageMenu );
 
-					ServerSync.onlineActive = false;
-					ServerSync.onlinePause = true;
+					ServerSync.active = false;
+					ServerSync.paused = true;
 
-					ServerSync.onlineAction = 0;
-					ServerSync.onlineResponse = 0;
-					ServerSync.onlineError = 0;
+					ServerSync.action = 0;
+					ServerSync.status = 0;
+					ServerSync.errorCode = 0;
 
 					resumeOnScreenShot = false;
 					return;
@@ -619,32 +619,32 @@ public final class GameCanvas2
 
 			// The info screen is forced for as long as a request is in progress. Its only
 			// selectable item is the cancel entry at index 1.
-			if( ServerSync.onlineProcess )
+			if( ServerSync.running )
 			{
 				changeState( (byte) 104, infoMenu );
 				infoMenu.setIndex( 1 );
 
 				// Give up after two minutes without an answer
-				if( ServerSync.onlineTimer != 0L && System.currentTimeMillis() - ServerSync.onlineTimer > 120000L )
+				if( ServerSync.startTime != 0L && System.currentTimeMillis() - ServerSync.startTime > 120000L )
 				{
-					ServerSync.onlineTimer = 0L;
-					ServerSync.onlineError = 130;
-					onlineManager.networkReset();
+					ServerSync.startTime = 0L;
+					ServerSync.errorCode = 130;
+					onlineManager.cancel();
 				}
 			}
-			else if( ServerSync.onlineAction != 0 )
+			else if( ServerSync.action != 0 )
 			{
 				// When this stays true, the chosen message is shown on screen 105. Dismissing it
 				// moves to addState/addMenu.
 				boolean prepItem = true; 
 
-				if( ServerSync.onlineError != 0 )
+				if( ServerSync.errorCode != 0 )
 				{
-					if( ServerSync.onlineError == 120 )
+					if( ServerSync.errorCode == 120 )
 					{
 						messageMenu.select( texts[ 128 ] );
 					}
-					else if( ServerSync.onlineError == 150 )
+					else if( ServerSync.errorCode == 150 )
 					{
 						messageMenu.select( texts[ 34 ] );
 					}
@@ -654,9 +654,9 @@ public final class GameCanvas2
 					}
 
 					// A failed action 10 (the login) forgets the logged-in player.
-					if( ServerSync.onlineAction == 10 )
+					if( ServerSync.action == 10 )
 					{
-						ServerSync.onlineNumScores[ 0 ] = 0;
+						ServerSync.scores[ 0 ] = 0;
 						playerNameText = null;
 					}
 
@@ -668,31 +668,31 @@ public final class GameCanvas2
 						addMenu = confirmMenu;
 						addState = 109;
 						resumeOnScreenShot = false;
-						ServerSync.onlineActive = false;
+						ServerSync.active = false;
 					}
 				}
 				else
 				{           
 					// The response codes decide which message is shown and where the player
 					// returns afterwards.
-					switch( ServerSync.onlineResponse )
+					switch( ServerSync.status )
 					{
 					case 0:
-						if( ServerSync.onlineAction == 60 )
+						if( ServerSync.action == 60 )
 						{
 							messageMenu.select( texts[ 143 ] );
 							addState = 100;
 							addMenu = backMenu;
 							break;
 						}
-						if( ServerSync.onlineAction == 70 )
+						if( ServerSync.action == 70 )
 						{
 							messageMenu.select( texts[ 129 ] );
 							addState = 100;
 							addMenu = backMenu;
 							break;
 						}
-						if( ServerSync.onlineAction == 80 )
+						if( ServerSync.action == 80 )
 						{
 							if( resumeOnScreenShot )
 							{
@@ -705,17 +705,17 @@ public final class GameCanvas2
 							changeState( (byte) 103, null );
 							prepItem = false;
 
-							if( ServerSync.logoImage == null ) ServerSync.load( true );
-							onlineManager.buildItems();
+							if( ServerSync.avatarImage == null ) ServerSync.load( true );
+							onlineManager.buildRows();
 							break;
 						}
-						if( ServerSync.onlineAction == 90 )
+						if( ServerSync.action == 90 )
 						{
 							changeState( (byte) 103, null );
 							prepItem = false;
 
-							if( ServerSync.logoImage == null ) ServerSync.load( true );
-							onlineManager.buildItems();
+							if( ServerSync.avatarImage == null ) ServerSync.load( true );
+							onlineManager.buildRows();
 							break;
 						}
 						changeState( (byte) 100, backMenu );
@@ -725,17 +725,17 @@ public final class GameCanvas2
 					case 10:
 						messageMenu.select( texts[ 130 ] );
 
-						if( ServerSync.logoImage == null ) ServerSync.load( true );
+						if( ServerSync.avatarImage == null ) ServerSync.load( true );
 
-						if( ServerSync.onlineNumScores[ 0 ] != 0 )
+						if( ServerSync.scores[ 0 ] != 0 )
 						{
-							if( ServerSync.logoImage != null )
+							if( ServerSync.avatarImage != null )
 							{
 								addState = 102;
 								// No menu for the picture browser. Page index 1 is where browsing
 								// starts after a login.
 								addMenu = null;
-								ServerSync.onlinePageIndex = 1;
+								ServerSync.pageIndex = 1;
 							}
 							else 
 							{
@@ -743,7 +743,7 @@ public final class GameCanvas2
 								addMenu = backMenu;
 							}
 
-							playerNameText = new StyledText( ServerSync.onlineNames[ 0 ] );
+							playerNameText = new StyledText( ServerSync.names[ 0 ] );
 						}
 						break;
 
@@ -753,9 +753,9 @@ public final class GameCanvas2
 						addState = 100;
 						addMenu = backMenu;
 
-						if( ServerSync.onlineNumScores[ 0 ] != 0 )
+						if( ServerSync.scores[ 0 ] != 0 )
 						{
-							playerNameText = new StyledText( ServerSync.onlineNames[ 0 ] );
+							playerNameText = new StyledText( ServerSync.names[ 0 ] );
 						}
 						break;
 
@@ -765,7 +765,7 @@ public final class GameCanvas2
 						addState = 101;
 						addMenu = optionsMenu;
 
-						ServerSync.onlineNumScores[ 0 ] = 0;
+						ServerSync.scores[ 0 ] = 0;
 						playerNameText = null;
 						break;
 
@@ -774,7 +774,7 @@ public final class GameCanvas2
 					case 110:
 					case 120:
 						KeyHandler.clearKeys();
-						onlineManager.scoresUpdate( 90 ); 
+						onlineManager.submit( 90 ); 
 						return;                   
 
 					case 210:
@@ -796,16 +796,16 @@ public final class GameCanvas2
 
 				// Clearing these three fields marks the result as consumed, so it is handled only
 				// once.
-				ServerSync.onlineAction = 0;
-				ServerSync.onlineResponse = 0;
-				ServerSync.onlineError = 0;
+				ServerSync.action = 0;
+				ServerSync.status = 0;
+				ServerSync.errorCode = 0;
 			}
 		}
 
 		switch( screenState )
 		{
 		case 2:
-			if( KeyHandler.exitKey ) Midlet.exit();
+			if( KeyHandler.deleteKey ) Midlet.stop();
 
 			if( KeyHandler.fire )
 			{
@@ -816,7 +816,7 @@ public final class GameCanvas2
 
 		case 3:
 		case 4:
-			if( KeyHandler.exitKey ) Midlet.exit();
+			if( KeyHandler.deleteKey ) Midlet.stop();
 			break;
 
 		case 5:
@@ -868,7 +868,7 @@ public final class GameCanvas2
 			{
 				if( buyMenu.index == 0 )
 				{
-					Midlet.exit();
+					Midlet.stop();
 					break;
 				}
 				changeState( (byte) 5, mainMenu );
@@ -929,21 +929,21 @@ public final class GameCanvas2
 				if( !KeyHandler.softKey1 && !KeyHandler.star )
 				{
 					// With no soft key pressed, every key goes to the aquarium itself.
-					gameModel.handleKeys();
+					gameModel.handleInput();
 					break;
 				}
 				KeyHandler.star = KeyHandler.softKey1 = false;
 
 				// The left soft key opens the action panel, unless the aquarium has already used
 				// this press.
-				if( !gameModel.consumedFire )
+				if( !gameModel.feeding )
 				{
 					changeState( (byte) 22, null );
 					menuActive = true;
 					drawLiveBack = Config.drawLiveBack;
 					break;
 				}
-				gameModel.consumedFire = false;
+				gameModel.feeding = false;
 				break;
 			}
 			KeyHandler.hash = KeyHandler.softKey2 = false;
@@ -955,7 +955,7 @@ public final class GameCanvas2
 
 		case 11:
 			// 48 is the key code of the digit 0.
-			if( KeyHandler.keyCode == 48 ) Midlet.exit();
+			if( KeyHandler.lastKey == 48 ) Midlet.stop();
 			break;
 
 		case 13:
@@ -995,17 +995,17 @@ public final class GameCanvas2
 				{
 					// selectedFish starts at -1, so the first pass here runs with no key pressed
 					// and moves to fish 0.
-					if( KeyHandler.right && selectedFish < Config.fishCount - 1 || selectedFish == -1 )
+					if( KeyHandler.right && selectedFish < Config.kindCount - 1 || selectedFish == -1 )
 					{
 						KeyHandler.right = false;
 						hudPulseRight = 3;
 						hudPulseTime = System.currentTimeMillis();
 
 						// The right arrow is hidden when the last fish is reached.
-						hudNext = ++selectedFish != Config.fishCount - 1;
+						hudNext = ++selectedFish != Config.kindCount - 1;
 						if( selectedFish > 0 ) hudPrev = true;
 
-						cursorSprite.setImage( Midlet.getImage( Aquarium.imageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
+						cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
 						infoText = texts[ 66 + selectedFish ];
 						optionsMaxItems = infoText.wrap( listWidth );
 						optionsScroll = 1;
@@ -1020,7 +1020,7 @@ public final class GameCanvas2
 						hudPrev = --selectedFish != 0;
 						hudNext = true;
 
-						cursorSprite.setImage( Midlet.getImage( Aquarium.imageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
+						cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
 						infoText = texts[ 66 + selectedFish ];
 						optionsMaxItems = infoText.wrap( listWidth );
 						optionsScroll = 1;
@@ -1049,7 +1049,7 @@ public final class GameCanvas2
 
 					// If the money does not cover the price, the player is offered a top-up (state
 					// 18) instead.
-					if( moneyHave - Aquarium.prices[ selectedFish ] < 0 )
+					if( moneyHave - Aquarium.fishPrices[ selectedFish ] < 0 )
 					{
 						buyMenu.select( texts[ 126 ] );
 						buyMenu.setOffset( -1, -2 );
@@ -1086,7 +1086,7 @@ public final class GameCanvas2
 				buyMenu.setOffset( -1, -2 );
 
 				hudPrev = selectedFish > 0;
-				hudNext = selectedFish < Config.fishCount - 1;
+				hudNext = selectedFish < Config.kindCount - 1;
 				break;
 			}
 
@@ -1103,8 +1103,8 @@ public final class GameCanvas2
 					KeyHandler.anyKey = false;
 
 					// Money is held in cents. Both fields are shorts and are saved as shorts.
-					moneyHave -= Aquarium.prices[ selectedFish ];
-					moneySpent += Aquarium.prices[ selectedFish ];
+					moneyHave -= Aquarium.fishPrices[ selectedFish ];
+					moneySpent += Aquarium.fishPrices[ selectedFish ];
 
 					gameModel.addFish( (byte) selectedFish );
 
@@ -1124,7 +1124,7 @@ public final class GameCanvas2
 			buyMenu.setOffset( -1, -2 );
 
 			hudPrev = selectedFish > 0;
-			hudNext = selectedFish < Config.fishCount - 1;
+			hudNext = selectedFish < Config.kindCount - 1;
 			break;
 		}
 
@@ -1161,7 +1161,7 @@ public final class GameCanvas2
 					}
 					moneyHave -= 20;
 					moneySpent += 20;
-					gameModel.food += 350;
+					gameModel.foodStock += 350;
 				}
 				else
 				{
@@ -1281,26 +1281,26 @@ public final class GameCanvas2
 				break;
 			}
 
-			if( KeyHandler.left && selectedSlot > gameModel.firstFish )
+			if( KeyHandler.left && selectedSlot > gameModel.minSlot )
 			{
 				KeyHandler.left = false;
 				hudPulseLeft = -3;
 				hudPulseTime = System.currentTimeMillis();
 
 				// Skip the empty slots
-				while( --selectedSlot > gameModel.firstFish && gameModel.fishHealth[ selectedSlot ] <= 0 ) { }
+				while( --selectedSlot > gameModel.minSlot && gameModel.fishEnergy[ selectedSlot ] <= 0 ) { }
 
 				byte type = gameModel.fishType[ selectedSlot ];
-				cursorSprite.setImage( Midlet.getImage( Aquarium.imageNames[ type ] ), (short) Aquarium.spriteWidths[ type ], (short) Aquarium.spriteHeights[ type ] );
+				cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ type ] ), (short) Aquarium.spriteWidths[ type ], (short) Aquarium.spriteHeights[ type ] );
 
-				hudPrev = selectedSlot > gameModel.firstFish;
-				hudNext = selectedSlot < gameModel.lastFish;
+				hudPrev = selectedSlot > gameModel.minSlot;
+				hudNext = selectedSlot < gameModel.maxSlot;
 				break;
 			}
 
 			// selectedSlot below 0 means the screen has just been entered, so the first living
 			// fish after it is chosen without a key press.
-			if( KeyHandler.right && selectedSlot < gameModel.lastFish || selectedSlot < 0 )
+			if( KeyHandler.right && selectedSlot < gameModel.maxSlot || selectedSlot < 0 )
 			{
 				if( selectedSlot < 0 ) hudPrev = false;
 
@@ -1309,13 +1309,13 @@ public final class GameCanvas2
 				hudPulseTime = System.currentTimeMillis();
 
 				// Skip the empty slots
-				while( ++selectedSlot < gameModel.lastFish && gameModel.fishHealth[ selectedSlot ] <= 0 ) { }
+				while( ++selectedSlot < gameModel.maxSlot && gameModel.fishEnergy[ selectedSlot ] <= 0 ) { }
 
 				byte type = gameModel.fishType[ selectedSlot ];
-				cursorSprite.setImage( Midlet.getImage( Aquarium.imageNames[ type ] ), (short) Aquarium.spriteWidths[ type ], (short) Aquarium.spriteHeights[ type ] );
+				cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ type ] ), (short) Aquarium.spriteWidths[ type ], (short) Aquarium.spriteHeights[ type ] );
 
-				hudNext = selectedSlot < gameModel.lastFish;
-				hudPrev = selectedSlot > gameModel.firstFish;
+				hudNext = selectedSlot < gameModel.maxSlot;
+				hudPrev = selectedSlot > gameModel.minSlot;
 				break;
 			}
 
@@ -1327,7 +1327,7 @@ public final class GameCanvas2
 					{
 						KeyHandler.anyKey = false;
 						changeState( (byte) 17, null );
-						gameModel.sellFish( selectedSlot );
+						gameModel.removeFish( selectedSlot );
 						selectedSlot = -1;
 						messageText = texts[ 54 ];
 						ServerSync.save( false );
@@ -1356,7 +1356,7 @@ public final class GameCanvas2
 				{
 					returnToShop = false;
 					changeState( (byte) 14, null );
-					cursorSprite.setImage( Midlet.getImage( Aquarium.imageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
+					cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
 					selectedSlot = -1;
 					break;
 				}
@@ -1384,9 +1384,9 @@ public final class GameCanvas2
 			KeyHandler.star = KeyHandler.softKey1 = false;
 
 			// Clean the aquarium
-			if( 262144 - gameModel.cleanliness > 2048 )
+			if( 262144 - gameModel.aquaHealth > 2048 )
 			{
-				gameModel.cleanliness = 262144;
+				gameModel.aquaHealth = 262144;
 				ServerSync.save( false );
 			}
 			break;
@@ -1463,7 +1463,7 @@ public final class GameCanvas2
 			{
 			case 0:
 				// With no food left, feeding first offers to buy some.
-				if( gameModel.food == 0 )
+				if( gameModel.foodStock == 0 )
 				{
 					pendingState = 22;
 					changeState( (byte) 15, buyMenu );
@@ -1479,7 +1479,7 @@ public final class GameCanvas2
 				menuActive = false;
 				drawLiveBack = true;
 				selectedAction = 0;
-				gameModel.feed();
+				gameModel.startFeeding();
 				break;
 			case 1:
 				changeState( (byte) 20, null );
@@ -1531,14 +1531,14 @@ public final class GameCanvas2
 					break;
 
 				case 1:
-					if( ServerSync.logoImage == null ) ServerSync.load( true );
+					if( ServerSync.avatarImage == null ) ServerSync.load( true );
 
-					if( ServerSync.onlineNumScores[ 0 ] != 0 )
+					if( ServerSync.scores[ 0 ] != 0 )
 					{
-						if( ServerSync.logoImage != null ) 
+						if( ServerSync.avatarImage != null ) 
 						{
 							changeState( (byte) 102, null );
-							ServerSync.onlinePageIndex = ServerSync.onlinePictureIds[ 0 ];
+							ServerSync.pageIndex = ServerSync.frames[ 0 ];
 						}
 						break;
 					}
@@ -1548,11 +1548,11 @@ public final class GameCanvas2
 					break;
 
 				case 2:
-					if( ServerSync.onlineNumScores[ 0 ] != 0 )
+					if( ServerSync.scores[ 0 ] != 0 )
 					{
 						ServerSync.save( false );
 						hi1Text = texts[ 123 ];
-						onlineManager.scoresUpdate( 20 );
+						onlineManager.submit( 20 );
 						addIndex = 2;
 						break;
 					}
@@ -1562,7 +1562,7 @@ public final class GameCanvas2
 					break;
 
 				case 3:
-					if( ServerSync.onlineNumScores[ 0 ] != 0 )
+					if( ServerSync.scores[ 0 ] != 0 )
 					{
 						changeState( (byte) 107, buyMenu );
 						buyMenu.select( texts[ 134 ] );
@@ -1575,7 +1575,7 @@ public final class GameCanvas2
 					break;
 
 				case 4:
-					if( ServerSync.onlineNumScores[ 0 ] != 0 )
+					if( ServerSync.scores[ 0 ] != 0 )
 					{
 						changeState( (byte) 106, buyMenu );
 						buyMenu.select( texts[ 135 ] );
@@ -1588,15 +1588,15 @@ public final class GameCanvas2
 					break;
 
 				case 5:
-					onlineManager.scoresUpdate( 80 );
+					onlineManager.submit( 80 );
 					addIndex = 5;
 					hi1Text = texts[ 122 ];
 					break;
 
 				case 6:
-					if( ServerSync.onlineNumScores[ 0 ] != 0 )
+					if( ServerSync.scores[ 0 ] != 0 )
 					{
-						onlineManager.scoresUpdate( 90 );
+						onlineManager.submit( 90 );
 						addIndex = 6;
 						hi1Text = texts[ 123 ];
 						break;
@@ -1621,48 +1621,48 @@ public final class GameCanvas2
 		{
 			// Sets the highlight width of each input field from the typed length, in steps of
 			// fontHeight.
-			optionsMenu.setItemWidth( 1, ServerSync.onlineKeyBuffer[ 0 ].length() * StyledText.fontHeight );
-			optionsMenu.setItemWidth( 3, ServerSync.onlineKeyBuffer[ 1 ].length() * StyledText.fontHeight );
+			optionsMenu.setItemOffset( 1, ServerSync.textBuffers[ 0 ].length() * StyledText.fontHeight );
+			optionsMenu.setItemOffset( 3, ServerSync.textBuffers[ 1 ].length() * StyledText.fontHeight );
 
 			boolean editing;
 
 			if( optionsMenu.index == 1 )
 			{
-				ServerSync.fieldFocus[ 0 ] = true;
-				ServerSync.fieldFocus[ 1 ] = false;
+				ServerSync.caretEnabled[ 0 ] = true;
+				ServerSync.caretEnabled[ 1 ] = false;
 				ServerSync.activeField = 0;
 				editing = true;
 			}
 			else if( optionsMenu.index == 3 )
 			{
-				ServerSync.fieldFocus[ 0 ] = false;
-				ServerSync.fieldFocus[ 1 ] = true;
+				ServerSync.caretEnabled[ 0 ] = false;
+				ServerSync.caretEnabled[ 1 ] = true;
 				ServerSync.activeField = 1;
 				editing = true;
 			}
 			else
 			{
-				ServerSync.fieldFocus[ 0 ] = false;
-				ServerSync.fieldFocus[ 1 ] = false;
+				ServerSync.caretEnabled[ 0 ] = false;
+				ServerSync.caretEnabled[ 1 ] = false;
 				editing = false;
 			}
 
-			ServerSync.editing = editing;
+			ServerSync.keyReleased = editing;
 
-			if( ServerSync.editing ) ServerSync.handleInput();
+			if( ServerSync.keyReleased ) ServerSync.handleInput();
 
 			if( option )
 			{
 				if( optionsMenu.index == 5 )
 				{
 					// Name and password must both be 3 to 8 characters long
-					if( ServerSync.onlineKeyBuffer[ 0 ].length() >= 3 && ServerSync.onlineKeyBuffer[ 0 ].length() <= 8
-							&& ServerSync.onlineKeyBuffer[ 1 ].length() >= 3 && ServerSync.onlineKeyBuffer[ 1 ].length() <= 8 )
+					if( ServerSync.textBuffers[ 0 ].length() >= 3 && ServerSync.textBuffers[ 0 ].length() <= 8
+							&& ServerSync.textBuffers[ 1 ].length() >= 3 && ServerSync.textBuffers[ 1 ].length() <= 8 )
 					{
-						ServerSync.onlineNames[ 0 ] = ServerSync.onlineKeyBuffer[ 0 ].toString();
-						ServerSync.onlinePasswords[ 0 ] = ServerSync.onlineKeyBuffer[ 1 ].toString();
-						ServerSync.onlineNumScores[ 0 ] = 0;
-						onlineManager.scoresUpdate( 10 );
+						ServerSync.names[ 0 ] = ServerSync.textBuffers[ 0 ].toString();
+						ServerSync.labels[ 0 ] = ServerSync.textBuffers[ 1 ].toString();
+						ServerSync.scores[ 0 ] = 0;
+						onlineManager.submit( 10 );
 					}
 					else
 					{
@@ -1680,7 +1680,7 @@ public final class GameCanvas2
 		}
 
 		case 102:
-			ServerSync.browsePictures();
+			ServerSync.navigateAvatars();
 
 			if( !KeyHandler.softKey1 && !KeyHandler.fire && !KeyHandler.star )
 			{
@@ -1694,12 +1694,12 @@ public final class GameCanvas2
 			KeyHandler.star = KeyHandler.fire = KeyHandler.softKey1 = false;
 
 			// The picture being viewed becomes the player's picture, and request 40 sends it.
-			ServerSync.onlinePictureIds[ 0 ] = ServerSync.onlinePageIndex;
-			onlineManager.scoresUpdate( 40 );
+			ServerSync.frames[ 0 ] = ServerSync.pageIndex;
+			onlineManager.submit( 40 );
 			break;
 
 		case 103:
-			ServerSync.scrollResults();
+			ServerSync.scrollRows();
 
 			if( !KeyHandler.softKey2 && !KeyHandler.hash ) break;
 			KeyHandler.hash = KeyHandler.softKey2 = false;
@@ -1709,7 +1709,7 @@ public final class GameCanvas2
 			break;
 
 		case 104:
-			if( option ) onlineManager.networkReset();
+			if( option ) onlineManager.cancel();
 			break;
 
 		case 105:
@@ -1719,7 +1719,7 @@ public final class GameCanvas2
 				// position. Clearing the pause lets the next online result be handled.
 				changeState( addState, addMenu );
 				if( addMenu != null ) addMenu.setIndex( addIndex );
-				ServerSync.onlinePause = false;
+				ServerSync.paused = false;
 			}
 			break;
 
@@ -1728,7 +1728,7 @@ public final class GameCanvas2
 			{
 				if( buyMenu.index == 0 )
 				{
-					onlineManager.scoresUpdate( 70 );
+					onlineManager.submit( 70 );
 					addIndex = 4;
 					break;
 				}
@@ -1746,7 +1746,7 @@ public final class GameCanvas2
 			}
 			KeyHandler.star = KeyHandler.softKey1 = false;
 
-			onlineManager.scoresUpdate( 70 );
+			onlineManager.submit( 70 );
 			addIndex = 4;
 			break;
 
@@ -1755,7 +1755,7 @@ public final class GameCanvas2
 			{
 				if( buyMenu.index == 0 )
 				{
-					onlineManager.scoresUpdate( 60 );
+					onlineManager.submit( 60 );
 					addIndex = 3;
 					break;
 				}
@@ -1773,7 +1773,7 @@ public final class GameCanvas2
 			}
 			KeyHandler.star = KeyHandler.softKey1 = false;
 
-			onlineManager.scoresUpdate( 60 );
+			onlineManager.submit( 60 );
 			addIndex = 3;
 			break;
 
@@ -1789,7 +1789,7 @@ public final class GameCanvas2
 				{
 					public final void run()
 					{
-						if( SmsSender.sendPayment() )
+						if( SmsSender.sendSms() )
 						{
 							GameCanvas2.messageText = GameCanvas2.getTexts()[ 124 ];
 							GameCanvas2.moneyHave += GameCanvas2.price;
@@ -1821,8 +1821,8 @@ public final class GameCanvas2
 				if( confirmMenu.index == 1 )
 				{
 					resumeOnScreenShot = true;
-					ServerSync.onlineActive = true;
-					onlineManager.scoresUpdate( 80 );
+					ServerSync.active = true;
+					onlineManager.submit( 80 );
 					break;
 				}
 
@@ -1843,7 +1843,7 @@ public final class GameCanvas2
 		}
 
 		// The aquarium simulation pauses while a network request or SMS send is in progress.
-		if( gameModel != null && !ServerSync.onlineProcess && !SmsSender.sending ) gameModel.update();
+		if( gameModel != null && !ServerSync.running && !SmsSender.sending ) gameModel.update();
 	}
 
 	public final void paint( Graphics g )
@@ -1852,10 +1852,10 @@ public final class GameCanvas2
 		{
 			// A narrow-screen background cache is released while the live aquarium is drawn, to
 			// free memory. It is rebuilt when the menus come back.
-			if( !wideScreen && gameModel.background.ready ) gameModel.background.release();
+			if( !wideScreen && gameModel.tileMap.dirty ) gameModel.tileMap.resetView();
 
-			if( !ServerSync.onlineProcess && !SmsSender.sending ) gameModel.paint( g );
-			else if( !wideScreen ) gameModel.background.paint( g );
+			if( !ServerSync.running && !SmsSender.sending ) gameModel.render( g );
+			else if( !wideScreen ) gameModel.tileMap.draw( g );
 		}
 
 		g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
@@ -1887,8 +1887,8 @@ public final class GameCanvas2
 			}
 			else
 			{
-				if( !gameModel.background.ready ) gameModel.background.build( netImage );
-				gameModel.background.paint( g );
+				if( !gameModel.tileMap.dirty ) gameModel.tileMap.fillBackground( netImage );
+				gameModel.tileMap.draw( g );
 			}
 		}
 		else if( screenState == 9 )
@@ -1899,7 +1899,7 @@ public final class GameCanvas2
 			// Quality uses the same 0..262144 scale. 87381 and 174762 are one third and two thirds
 			// of it. The icon is a 17-pixel cell of the pictograms strip, and the blink period is
 			// 300 ms when bad and 700 ms when fair.
-			if( gameModel.quality <= 87381 )
+			if( gameModel.ecology <= 87381 )
 			{
 				iconOffset = 34;
 				if( Midlet.frameStart - blinkTime > 300L )
@@ -1908,7 +1908,7 @@ public final class GameCanvas2
 					blinkTime = Midlet.frameStart;
 				}
 			}
-			else if( gameModel.quality < 174762 )
+			else if( gameModel.ecology < 174762 )
 			{
 				iconOffset = 17;
 				if( Midlet.frameStart - blinkTime > 700L )
@@ -1929,7 +1929,7 @@ public final class GameCanvas2
 				if( wideScreen )
 				{
 					g.setClip( 2, 2, 17, 17 );
-					ImageUtil.drawRegion( g, mbgocIcons1, iconOffset, 0, 17, 17, 5, 2, 2 );
+					GameCanvas.drawImageAligned( g, mbgocIcons1, iconOffset, 0, 17, 17, 5, 2, 2 );
 				}
 				else
 				{
@@ -1945,7 +1945,7 @@ public final class GameCanvas2
 				g.setClip( 2, iconY, 17, 17 );
 				// Level icons start at offset 170, one 17-pixel cell per level from level 2
 				// upwards.
-				ImageUtil.drawRegion( g, mbgocIcons1, 170 + (gameModel.level - 2) * 17, 0, 17, 17, 5, 2, iconY );
+				GameCanvas.drawImageAligned( g, mbgocIcons1, 170 + (gameModel.level - 2) * 17, 0, 17, 17, 5, 2, iconY );
 				return;
 			}
 
@@ -1987,7 +1987,7 @@ public final class GameCanvas2
 			{
 				System.gc();
 				// Shows logo0, logo1 and so on, 2.5 s each, until the next one does not load.
-				logoImage = Midlet.getImage( "logo" + logoIndex, false );
+				logoImage = Midlet.loadImage( "logo" + logoIndex, false );
 
 				if( logoImage != null )
 				{
@@ -2004,14 +2004,14 @@ public final class GameCanvas2
 		case 3:
 			System.gc();
 
-			if( (splashImage = Midlet.getImage( "splash", false )) != null )
+			if( (splashImage = Midlet.loadImage( "splash", false )) != null )
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( 0, 0, Config.screenWidth, Config.screenHeight );
 				g.drawImage( splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3 );
 
 				// The splash is kept on wide screens because menuActive draws it behind the menus.
-				if( !Config.keepSplash && !wideScreen )
+				if( !Config.redrawSplash && !wideScreen )
 				{
 					splashImage = null;
 					System.gc();
@@ -2023,7 +2023,7 @@ public final class GameCanvas2
 
 		case 4:
 		{
-			short progress = Midlet.cacheProgress();
+			short progress = Midlet.cacheNextImage();
 
 			if( splashImage != null )
 			{
@@ -2080,7 +2080,7 @@ public final class GameCanvas2
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
 			// Price is in cents. For example, 250 shows as "+ $2.50".
-			StyledText.drawString( g, "+ $" + price / 100 + "." + price % 100, centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
+			StyledText.drawText( g, "+ $" + price / 100 + "." + price % 100, centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
 
 			buyMenu.paint( g );
 			drawSoftKeys( g, 16, 102 );
@@ -2091,9 +2091,9 @@ public final class GameCanvas2
 			if( selectedFish >= 0 )
 			{
 				drawHud( g );
-				texts[ 56 + selectedFish ].drawAt( g, hudTextX, hudTextY + StyledText.lineHeight + 2, Config.screenWidth - hudTextX - 4 );
+				texts[ 56 + selectedFish ].draw( g, hudTextX, hudTextY + StyledText.lineHeight + 2, Config.screenWidth - hudTextX - 4 );
 
-				short fishPrice = Aquarium.prices[ selectedFish ];
+				short fishPrice = Aquarium.fishPrices[ selectedFish ];
 
 				if( currentMenu == buyMenu )
 				{
@@ -2103,20 +2103,20 @@ public final class GameCanvas2
 					g.drawImage( pictoImage, centerX1 - 17 - 102, actionY, 0 );
 					g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
-					StyledText.drawString( g, "- $" + fishPrice / 100 + "." + fishPrice % 100, centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
+					StyledText.drawText( g, "- $" + fishPrice / 100 + "." + fishPrice % 100, centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
 
 					buyMenu.paint( g );
 					drawSoftKeys( g, 16, 102 );
 				}
 				else
 				{
-					texts[ 47 ].drawAt( g, itemInfoX, itemInfoY, Config.screenWidth - 40 );
-					StyledText.drawString( g, " $" + fishPrice / 100 + "." + fishPrice % 100, itemInfoX + texts[ 47 ].width, itemInfoY );
+					texts[ 47 ].draw( g, itemInfoX, itemInfoY, Config.screenWidth - 40 );
+					StyledText.drawText( g, " $" + fishPrice / 100 + "." + fishPrice % 100, itemInfoX + texts[ 47 ].width, itemInfoY );
 
 					texts[ 46 ].drawAt( g, optionsX, buyY - StyledText.lineHeight - 3 );
 
 					g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
-					infoText.drawClipped( g, optionsX, buyY, optionsWidth, optionsScroll, optionsVisibleItems );
+					infoText.draw( g, optionsX, buyY, optionsWidth, optionsScroll, optionsVisibleItems );
 
 					g.setColor( 0xffff1c );
 					g.drawLine( scrollBarX, buyY, scrollBarX, buyY + optionsHeight );
@@ -2145,8 +2145,8 @@ public final class GameCanvas2
 			g.drawImage( pictoImage, centerX1 - 17 - 102, actionY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
-			StyledText.drawString( g, "- $0.20", centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
-			StyledText.drawString( g, "+ 350", centerX + 3, boxY + (mbgocIcons2.getHeight() - StyledText.fontHeight >> 1) );
+			StyledText.drawText( g, "- $0.20", centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
+			StyledText.drawText( g, "+ 350", centerX + 3, boxY + (mbgocIcons2.getHeight() - StyledText.fontHeight >> 1) );
 
 			buyMenu.paint( g );
 			drawSoftKeys( g, 16, 102 );
@@ -2165,10 +2165,10 @@ public final class GameCanvas2
 			g.drawImage( pictoImage, centerX1 - 17 - 102, actionY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
-			StyledText.drawString( g, "- $" + (gameModel.level - 1) + ".0", centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
+			StyledText.drawText( g, "- $" + (gameModel.level - 1) + ".0", centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
 			// Only levels 2 and 3 reach this screen (level 4 cannot be upgraded), which matches
 			// the two entries of LEVEL_NAMES.
-			StyledText.drawString( g, LEVEL_NAMES[ gameModel.level - 2 ], centerX + 3, iconY + (17 - StyledText.fontHeight >> 1) );
+			StyledText.drawText( g, LEVEL_NAMES[ gameModel.level - 2 ], centerX + 3, iconY + (17 - StyledText.fontHeight >> 1) );
 
 			buyMenu.paint( g );
 			drawSoftKeys( g, 16, 102 );
@@ -2180,10 +2180,10 @@ public final class GameCanvas2
 		{
 			// wrapWidth 0 means the text has not been wrapped yet, so wrapping happens once and is
 			// reused.
-			if( messageText.wrapWidth == 0 ) messageText.wrap( Config.screenWidth - 20 );
+			if( messageText.maxLineWidth == 0 ) messageText.wrap( Config.screenWidth - 20 );
 
-			int x = Config.screenWidth - messageText.wrapWidth >> 1;
-			messageText.drawAt( g, x, centerY - (messageText.lineCount * StyledText.lineHeight >> 1), Config.screenWidth - (x << 1) );
+			int x = Config.screenWidth - messageText.maxLineWidth >> 1;
+			messageText.draw( g, x, centerY - (messageText.lineCount * StyledText.lineHeight >> 1), Config.screenWidth - (x << 1) );
 
 			if( screenState != 108 )
 			{
@@ -2205,7 +2205,7 @@ public final class GameCanvas2
 			if( selectedSlot >= 0 && selectedSlot < 20 )
 			{
 				drawHud( g );
-				texts[ 56 + gameModel.fishType[ selectedSlot ] ].drawAt( g, hudTextX, hudTextY + StyledText.lineHeight + 2, Config.screenWidth - hudTextX - 4 );
+				texts[ 56 + gameModel.fishType[ selectedSlot ] ].draw( g, hudTextX, hudTextY + StyledText.lineHeight + 2, Config.screenWidth - hudTextX - 4 );
 
 				if( currentMenu == buyMenu )
 				{
@@ -2221,7 +2221,7 @@ public final class GameCanvas2
 				g.drawImage( mbgocIcons1, statbarsX - 102 - 17 - 10, y - 3, 0 );
 				// Health and weight use a full scale of 262144. Half of it with a 60-pixel bar
 				// clips to 30 pixels.
-				g.setClip( statbarsX, y, gameModel.fishHealth[ selectedSlot ] * barWidth / 262144, 10 );
+				g.setClip( statbarsX, y, gameModel.fishEnergy[ selectedSlot ] * barWidth / 262144, 10 );
 				g.drawImage( iconBarImage, statbarsX, y, 0 );
 				g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 				g.drawRect( statbarsX - 2, y - 2, barWidth + 3, 13 );
@@ -2229,7 +2229,7 @@ public final class GameCanvas2
 				y += barSpacing;
 				g.setClip( statbarsX - 17 - 10, y - 3, 17, 17 );
 				g.drawImage( mbgocIcons1, statbarsX - 51 - 17 - 10, y - 3, 0 );
-				g.setClip( statbarsX, y, gameModel.fishWeight[ selectedSlot ] * barWidth / 262144, 10 );
+				g.setClip( statbarsX, y, gameModel.fishFullness[ selectedSlot ] * barWidth / 262144, 10 );
 				g.drawImage( iconBarImage, statbarsX, y, 0 );
 				g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 				g.drawRect( statbarsX - 2, y - 2, barWidth + 3, 13 );
@@ -2238,7 +2238,7 @@ public final class GameCanvas2
 				int ageX = Config.screenWidth - texts[ 49 ].width - 15 >> 1;
 				texts[ 49 ].drawAt( g, ageX, y + ageOffset );
 				// The age is in seconds. Dividing by 86400 gives whole days.
-				StyledText.drawString( g, "" + gameModel.fishAge[ selectedSlot ] / 86400 + appendText, ageX + texts[ 49 ].width + 5, y + ageOffset );
+				StyledText.drawText( g, "" + gameModel.fishAge[ selectedSlot ] / 86400 + appendText, ageX + texts[ 49 ].width + 5, y + ageOffset );
 
 				drawSoftKeys( g, 53, 7 );
 				return;
@@ -2249,11 +2249,11 @@ public final class GameCanvas2
 		{
 			StyledText status;
 
-			if( gameModel.quality <= 87381 )
+			if( gameModel.ecology <= 87381 )
 			{
 				status = texts[ 41 ];
 			}
-			else if( gameModel.quality < 174762 )
+			else if( gameModel.ecology < 174762 )
 			{
 				status = texts[ 40 ];
 			}
@@ -2282,7 +2282,7 @@ public final class GameCanvas2
 			barY += 20;
 			g.setClip( statbarsX - 17 - 10, barY - 3, 17, 17 );
 			g.drawImage( mbgocIcons1, statbarsX - 136 - 17 - 10, barY - 3, 0 );
-			g.setClip( statbarsX, barY, gameModel.cleanliness * barWidth / 262144, 10 );
+			g.setClip( statbarsX, barY, gameModel.aquaHealth * barWidth / 262144, 10 );
 			g.drawImage( iconBarImage, statbarsX, barY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 			g.drawRect( statbarsX - 2, barY - 2, barWidth + 3, 13 );
@@ -2290,12 +2290,12 @@ public final class GameCanvas2
 			barY += 20;
 			g.setClip( statbarsX - 17 - 10, barY - 3, 17, 17 );
 			g.drawImage( mbgocIcons1, statbarsX - 85 - 17 - 10, barY - 3, 0 );
-			g.setClip( statbarsX, barY, gameModel.comfort * barWidth / 262144, 10 );
+			g.setClip( statbarsX, barY, gameModel.ecology * barWidth / 262144, 10 );
 			g.drawImage( iconBarImage, statbarsX, barY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 			g.drawRect( statbarsX - 2, barY - 2, barWidth + 3, 13 );
 
-			if( 262144 - gameModel.cleanliness > 2048 )
+			if( 262144 - gameModel.aquaHealth > 2048 )
 			{
 				drawSoftKeys( g, 115, 7 );
 				return;
@@ -2361,7 +2361,7 @@ public final class GameCanvas2
 				g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 				g.clipRect( x, y, 34, 32 );
 
-				if( i == 0 && gameModel.food > 0 )
+				if( i == 0 && gameModel.foodStock > 0 )
 				{
 					// Action 0 shows the food sprite while there is food, instead of its pictogram
 					// cell.
@@ -2389,7 +2389,7 @@ public final class GameCanvas2
 
 			// Caption 105 is used only for feeding when food is left. Otherwise it is 106 plus the
 			// action.
-			int first = gameModel.food > 0 && selectedAction == 0 ? 105 : 106;
+			int first = gameModel.foodStock > 0 && selectedAction == 0 ? 105 : 106;
 			StyledText caption = texts[ first + selectedAction ];
 
 			drawFrame( g, panelX + 5, textY - 2, panelWidth - 10, StyledText.lineHeight + 3 );
@@ -2439,37 +2439,37 @@ public final class GameCanvas2
 		case 100:
 			backMenu.offsetY = -2;
 
-			if( ServerSync.onlineNumScores[ 0 ] != 0 )
+			if( ServerSync.scores[ 0 ] != 0 )
 			{
-				if( playerNameText == null ) playerNameText = new StyledText( ServerSync.onlineNames[ 0 ] );
+				if( playerNameText == null ) playerNameText = new StyledText( ServerSync.names[ 0 ] );
 
 				playerNameText.drawAt( g, Config.screenWidth - playerNameText.width >> 1, StyledText.lineHeight >> 1 );
 
-				if( ServerSync.logoImage == null ) ServerSync.load( true );
+				if( ServerSync.avatarImage == null ) ServerSync.load( true );
 
-				if( ServerSync.logoImage != null )
+				if( ServerSync.avatarImage != null )
 				{
-					int x = Config.screenWidth - ServerSync.pictureWidth >> 1;
+					int x = Config.screenWidth - ServerSync.avatarWidth >> 1;
 					int y = StyledText.lineHeight << 1;
 
-					g.setClip( x, y, ServerSync.pictureWidth, ServerSync.pictureHeight );
-					g.clipRect( x, y, ServerSync.pictureWidth, ServerSync.pictureHeight );
+					g.setClip( x, y, ServerSync.avatarWidth, ServerSync.avatarHeight );
+					g.clipRect( x, y, ServerSync.avatarWidth, ServerSync.avatarHeight );
 
 					try
 					{
 						// Pictures are cells of pictureWidth by pictureHeight, laid out in rows
 						// across the logo image. For example, with a 200-wide image and 40-wide
 						// cells, id 7 gives 280 % 200 = 80 across and row 280 / 200 = 1.
-						int imageX = x - ServerSync.pictureWidth * ServerSync.onlinePictureIds[ 0 ] % ServerSync.logoImage.getWidth();
-						int imageY = y - ServerSync.pictureWidth * ServerSync.onlinePictureIds[ 0 ] / ServerSync.logoImage.getWidth() * ServerSync.pictureHeight;
-						g.drawImage( ServerSync.logoImage, imageX, imageY, 0 );
+						int imageX = x - ServerSync.avatarWidth * ServerSync.frames[ 0 ] % ServerSync.avatarImage.getWidth();
+						int imageY = y - ServerSync.avatarWidth * ServerSync.frames[ 0 ] / ServerSync.avatarImage.getWidth() * ServerSync.avatarHeight;
+						g.drawImage( ServerSync.avatarImage, imageX, imageY, 0 );
 					}
 					catch( Exception e ) { }
 
-					drawFrame( g, x, y, ServerSync.pictureWidth, ServerSync.pictureHeight );
+					drawFrame( g, x, y, ServerSync.avatarWidth, ServerSync.avatarHeight );
 				}
 
-				int top = (StyledText.lineHeight << 1) + ServerSync.pictureHeight;
+				int top = (StyledText.lineHeight << 1) + ServerSync.avatarHeight;
 				backMenu.offsetY = (short) ((Config.screenHeight - top - backMenu.height() - StyledText.fontHeight - 1 >> 1) + top);
 			}
 
@@ -2486,10 +2486,10 @@ public final class GameCanvas2
 			// drawField draws the field named by activeField, so it is switched for each field and
 			// then restored for input handling.
 			ServerSync.activeField = 0;
-			ServerSync.drawField( g, 0, optionsMenu.offsetY + StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
+			ServerSync.drawTextField( g, 0, optionsMenu.offsetY + StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
 
 			ServerSync.activeField = 1;
-			ServerSync.drawField( g, 0, optionsMenu.offsetY + 3 * StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
+			ServerSync.drawTextField( g, 0, optionsMenu.offsetY + 3 * StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
 
 			ServerSync.activeField = field;
 			return;
@@ -2497,14 +2497,14 @@ public final class GameCanvas2
 
 		case 102:
 			hi2Text.drawAt( g, Config.screenWidth - hi2Text.width >> 1, StyledText.lineHeight >> 1 );
-			ServerSync.drawPictures( g, 0, StyledText.lineHeight << 1, Config.screenWidth - 9, Config.screenHeight - (StyledText.lineHeight << 2) );
+			ServerSync.drawAvatarGrid( g, 0, StyledText.lineHeight << 1, Config.screenWidth - 9, Config.screenHeight - (StyledText.lineHeight << 2) );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 			drawSoftKeys( g, 16, 7 );
 			return;
 
 		case 103:
 			hi1Text.drawAt( g, Config.screenWidth - hi1Text.width >> 1, StyledText.lineHeight >> 1 );
-			onlineManager.drawResults( g, 0, StyledText.lineHeight << 1, Config.screenWidth - 9, Config.screenHeight - (StyledText.lineHeight << 2) );
+			onlineManager.drawScoreList( g, 0, StyledText.lineHeight << 1, Config.screenWidth - 9, Config.screenHeight - (StyledText.lineHeight << 2) );
 			drawSoftKeys( g, -1, 7 );
 			return;
 
@@ -2553,7 +2553,7 @@ public final class GameCanvas2
 	{
 		g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
-		scrollText.drawClipped( g, listX, listY, listWidth, scrollY, listVisibleItems );
+		scrollText.draw( g, listX, listY, listWidth, scrollY, listVisibleItems );
 
 		g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 

@@ -142,7 +142,7 @@ public final class Menu {
 
             if(i == index) {
                 panel.setPosition((short)(x-5),
-                		(short)(y + (StyledText.textHeight-panel.cellHeight >>1)));
+                		(short)(y + (StyledText.fontHeight-panel.cellHeight >>1)));
             	panel.paint(g);
             }
 

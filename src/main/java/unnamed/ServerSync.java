@@ -822,7 +822,7 @@ public final class ServerSync implements Runnable {
             int ratingX = x + width - rows[index][2].width - 1;
 
             graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-            rows[index][0].draw(graphics, labelX, textY);
+            rows[index][0].drawAt(graphics, labelX, textY);
 
             if (frames[index + 1] >= avatarFrames) {
                 frames[index + 1] = 0;
@@ -837,8 +837,8 @@ public final class ServerSync implements Runnable {
             } catch (Exception ex) {}
 
             graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-            rows[index][1].draw(graphics, nameX, textY);
-            rows[index][2].draw(graphics, ratingX, textY);
+            rows[index][1].drawAt(graphics, nameX, textY);
+            rows[index][2].drawAt(graphics, ratingX, textY);
 
             rowY += rowHeight;
             textY += rowHeight;
