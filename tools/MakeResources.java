@@ -1,7 +1,8 @@
 /*
  * Makes the game's resources under src/main/resources/res/: texts.bin from src/main/texts/texts.txt,
  * the bitmap fonts num.fnt, rus.fnt and eng.fnt drawn from a system font, the placeholder pictures
- * (one flat colour each, sized as the code cuts them) and the tank map aqua_map.dat.
+ * (one flat colour each, sized as the code cuts them) and the tank map aqua_map.dat; and the
+ * picture strip of the game server stand-in, stubs/server/pictures.png.
  * Run from the project's root: java tools/MakeResources.java
  */
 import java.awt.Color;
@@ -140,6 +141,15 @@ public class MakeResources {
 		png("bubble_small", 3, 3, 0xc0e0ff);
 		// The net is tiled over the tank behind the menus, so it lets the tank show through.
 		png("net", 16, 16, 0xb0001830);
+
+		// The game server stand-in's picture strip: 16x16 cells, each of one flat colour
+		BufferedImage strip = new BufferedImage(8 * 16, 2 * 16, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = strip.createGraphics();
+		for (int i = 0; i < 16; i++) {
+			g.setColor(Color.getHSBColor(i / 16f, 0.7f, 0.9f));
+			g.fillRect(i % 8 * 16, i / 8 * 16, 16, 16);
+		}
+		ImageIO.write(strip, "png", new File("stubs/server/pictures.png"));
 	}
 
 	static void png(String name, int width, int height, int argb) throws IOException {
