@@ -4,6 +4,8 @@
  * parseResponse. It keeps players, pictures, results and saved tanks in memory.
  * Start: java stubs/server/GameServer.java [port] (default 8080, the port config.ini names).
  */
+package server;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -80,9 +80,20 @@ public final class GameCanvas extends FullCanvas {
 			ssy = im.getHeight()-ssy-imgHeight;
 			align = 16384;
 		} else if(align == 7) { // horizontal flip with 90 degree rotation
+			int x0 = ssx;
 			ssx = im.getHeight()-ssy-imgHeight;
-			ssy = im.getWidth()-ssx-imgWidth;
+			ssy = im.getWidth()-x0-imgWidth;
 			align = 8282;
+		}
+		// A quarter turn lays the cell across: it is drawn imgHeight wide and imgWidth tall, from
+		// where the turn puts it in the image.
+		if(align == 5 || align == 4 || align == 8282) {
+			int x0 = ssx;
+			ssx = align == 5 ? im.getHeight()-ssy-imgHeight : align == 4 ? ssy : ssx;
+			ssy = align == 8282 ? ssy : x0;
+			int w = imgWidth;
+			imgWidth = imgHeight;
+			imgHeight = w;
 		}
 
 		g.setClip(x, y, imgWidth, imgHeight);
