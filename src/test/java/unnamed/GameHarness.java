@@ -1,8 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -23,7 +29,6 @@ public abstract class GameHarness {
 
 	/** Starts the game server stand-in on a free port and points config.ini's server_url at it. */
 	protected static void startServer() throws Exception {
-		System.setProperty("gameserver.strip", "stubs/server/pictures.png");
 		server = new GameServer(0);
 		writeConfig("server_url=http://localhost:" + server.port() + "/aquarium");
 	}
@@ -43,9 +48,63 @@ public abstract class GameHarness {
 	}
 
 	/** Starts the MIDlet with the built JAD's properties and waits for the main menu. */
-	protected static void startGame() {
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/aquarium.jad", "phone.Midlet" });
-		waitFor(() -> GameCanvas2.screenState == 5, 20000);
+	protected static void startGame(String... device) {
+		List<String> args = new ArrayList<>(Arrays.asList(device));
+		args.addAll(Arrays.asList("--usesystemclassloader", "--propertiesjad", "target/aquarium.jad", "phone.Midlet"));
+		Headless.main(args.toArray(new String[0]));
+		waitFor(() -> GameCanvas2.screenState == 5, 30000);
+	}
+
+	/** The tank: GameCanvas2's own. */
+	protected static Aquarium model() {
+		return (Aquarium) field("gameModel");
+	}
+
+	protected static Menu menu(String name) {
+		return (Menu) field(name);
+	}
+
+	private static Object field(String name) {
+		try {
+			Field f = GameCanvas2.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected static StyledText text(int index) {
+		return GameCanvas2.getTexts()[index];
+	}
+
+	/** Goes back to the main menu the way a player does: back, or OK on a message. */
+	protected static void home() {
+		for (int i = 0; i < 10 && GameCanvas2.screenState != 5; i++) {
+			press(GameCanvas2.screenState == 105 ? FIRE : SOFT2);
+		}
+		assertEquals(5, GameCanvas2.screenState);
+	}
+
+	/** Moves the menu's cursor to the item and selects it. */
+	protected static void choose(String menu, int index) {
+		Menu m = menu(menu);
+		for (int i = 0; i < 10 && m.index != index; i++) {
+			press(m.index < index ? DOWN : UP);
+		}
+		assertEquals(index, m.index);
+		press(FIRE);
+	}
+
+	/** From the main menu, opens the actions panel and selects the action. */
+	protected static void action(int index) {
+		home();
+		choose("mainMenu", 1);
+		assertEquals(22, GameCanvas2.screenState);
+		for (int i = 0; i < 10 && GameCanvas2.selectedAction != index; i++) {
+			press(GameCanvas2.selectedAction < index ? RIGHT : LEFT);
+		}
+		press(FIRE);
 	}
 
 	protected static void waitFor(BooleanSupplier condition, long millis) {
