@@ -628,8 +628,9 @@ public final class GameCanvas2
 				if( ServerSync.startTime != 0L && System.currentTimeMillis() - ServerSync.startTime > 120000L )
 				{
 					ServerSync.startTime = 0L;
-					ServerSync.errorCode = 130;
+					// cancel() marks the request as cancelled, so the time-out's own code follows it
 					onlineManager.cancel();
+					ServerSync.errorCode = 130;
 				}
 			}
 			else if( ServerSync.action != 0 )

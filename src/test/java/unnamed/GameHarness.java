@@ -24,6 +24,8 @@ import phone.Midlet;
 public abstract class GameHarness {
 
 	public static final int SOFT1 = -6, SOFT2 = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, HASH = 35;
+	/** The direction and select keys, read through Canvas.getGameAction. */
+	public static final int GAME_UP = -1, GAME_DOWN = -2, GAME_FIRE = -5;
 
 	protected static GameServer server;
 
@@ -33,14 +35,18 @@ public abstract class GameHarness {
 		writeConfig("server_url=http://localhost:" + server.port() + "/aquarium");
 	}
 
-	/** Writes config.ini where the game reads it first: the main one with the lines given. */
+	/** Writes config.ini where the game reads it first: the main one, with the lines given in place of its own. */
 	protected static void writeConfig(String... lines) throws Exception {
 		StringBuilder config = new StringBuilder();
+		List<String> keys = new ArrayList<>();
 		for (String line : lines) {
 			config.append(line).append("\r\n");
+			keys.add(line.substring(0, line.indexOf('=')));
 		}
 		for (String line : Files.readAllLines(new File("src/main/resources/res/config.ini").toPath())) {
-			config.append(line).append("\r\n");
+			if (!keys.contains(line.substring(0, line.indexOf('=')))) {
+				config.append(line).append("\r\n");
+			}
 		}
 		File file = new File("target/test-classes/res/config.ini");
 		file.getParentFile().mkdirs();
@@ -81,19 +87,23 @@ public abstract class GameHarness {
 	/** Goes back to the main menu the way a player does: back, or OK on a message. */
 	protected static void home() {
 		for (int i = 0; i < 10 && GameCanvas2.screenState != 5; i++) {
-			press(GameCanvas2.screenState == 105 ? FIRE : SOFT2);
+			if (GameCanvas2.screenState == 101) {
+				choose("optionsMenu", 6);
+			} else {
+				press(GameCanvas2.screenState == 105 ? FIRE : SOFT2);
+			}
 		}
 		assertEquals(5, GameCanvas2.screenState);
 	}
 
-	/** Moves the menu's cursor to the item and selects it. */
+	/** Moves the menu's cursor to the item and selects it, with the phone's direction keys. */
 	protected static void choose(String menu, int index) {
 		Menu m = menu(menu);
 		for (int i = 0; i < 10 && m.index != index; i++) {
-			press(m.index < index ? DOWN : UP);
+			press(m.index < index ? GAME_DOWN : GAME_UP);
 		}
 		assertEquals(index, m.index);
-		press(FIRE);
+		press(GAME_FIRE);
 	}
 
 	/** From the main menu, opens the actions panel and selects the action. */

@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J17: a request waits on the info screen; cancel, time-out and a stopped server. */
+public class CancelTest extends GameHarness {
+
+	/** A server that takes the connection and never answers. */
+	static ServerSocket silent;
+	static final List<Socket> held = new ArrayList<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		silent = new ServerSocket(0);
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					held.add(silent.accept());
+				}
+			} catch (Exception e) {
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		writeConfig("server_url=http://localhost:" + silent.getLocalPort() + "/aquarium");
+		startGame();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		silent.close();
+	}
+
+	static void topList() {
+		home();
+		choose("mainMenu", 2);
+		choose("backMenu", 5);
+		waitFor(() -> GameCanvas2.screenState == 104, 5000);
+	}
+
+	@Test
+	public void waitingRequestCancelsTimesOutOrFails() throws Exception {
+		topList();
+		press(GAME_FIRE);
+		waitFor(() -> GameCanvas2.screenState == 105, 5000);
+		assertSame(text(128), OnlineJobsTest.currentMessage());
+
+		topList();
+		ServerSync.startTime = System.currentTimeMillis() - 121000;
+		waitFor(() -> GameCanvas2.screenState == 105, 5000);
+		assertSame(text(21), OnlineJobsTest.currentMessage());
+
+		silent.close();
+		home();
+		choose("mainMenu", 2);
+		choose("backMenu", 5);
+		waitFor(() -> GameCanvas2.screenState == 105, 10000);
+		assertSame(text(21), OnlineJobsTest.currentMessage());
+	}
+}

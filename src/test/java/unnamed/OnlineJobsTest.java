@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.GameServer;
+
+/** The online jobs, against the game server stand-in. */
+public class OnlineJobsTest extends GameHarness {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startServer();
+		startGame();
+	}
+
+	@Before
+	public void toMainMenu() {
+		home();
+	}
+
+	/** Opens the online menu's item. */
+	static void online(int index) {
+		home();
+		choose("mainMenu", 2);
+		assertEquals(100, GameCanvas2.screenState);
+		choose("backMenu", index);
+	}
+
+	/** Fills the login form by multi-tap, each key once, and sends it with the left soft key. */
+	static void login(int[] name, int[] password) {
+		online(0);
+		assertEquals(101, GameCanvas2.screenState);
+		type(name);
+		press(GAME_DOWN);
+		type(password);
+		press(GAME_DOWN, SOFT1);
+	}
+
+	static void type(int[] keys) {
+		for (int i = 0; i < 8 && ServerSync.textBuffers[ServerSync.activeField].length() > 0; i++) {
+			press(HASH);
+		}
+		press(keys);
+	}
+
+	/** Waits for the answer's message and dismisses it. */
+	static void message(int text) {
+		waitFor(() -> GameCanvas2.screenState == 105, 10000);
+		assertSame(text(text), currentMessage());
+		press(FIRE);
+	}
+
+	static StyledText currentMessage() {
+		try {
+			java.lang.reflect.Field f = Menu.class.getDeclaredField("selected");
+			f.setAccessible(true);
+			return (StyledText) f.get(menu("messageMenu"));
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static GameServer.Player loggedIn() {
+		if (ServerSync.scores[0] == 0 || !ServerSync.names[0].equals("gjm")) {
+			login(new int[] { 52, 53, 54 }, new int[] { 55, 56, 57 });
+			waitFor(() -> GameCanvas2.screenState == 105 || GameCanvas2.screenState == 100, 10000);
+			home();
+		}
+		return server.players.get("gjm");
+	}
+
+	/** J10: a new name registers, the right password logs in, a wrong one is refused; 3 to 8 chars. */
+	@Test
+	public void loginRegistersLogsInAndRefuses() {
+		login(new int[] { 50, 51 }, new int[] { 53, 54, 55 });
+		assertEquals(17, GameCanvas2.screenState);
+		assertSame(text(136), GameCanvas2.messageText);
+
+		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 55 });
+		message(130);
+		assertEquals("adg", server.players.get("adg").name);
+		assertEquals(server.players.get("adg").id, ServerSync.scores[0]);
+		assertEquals(102, GameCanvas2.screenState);
+
+		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 56 });
+		message(132);
+		assertEquals(101, GameCanvas2.screenState);
+		assertEquals(0, ServerSync.scores[0]);
+
+		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 55 });
+		waitFor(() -> GameCanvas2.screenState == 100, 10000);
+		assertEquals(server.players.get("adg").id, ServerSync.scores[0]);
+	}
+
+	/** J11: the chosen picture is sent with request 40 and kept. */
+	@Test
+	public void choosingAPictureSendsIt() {
+		GameServer.Player player = loggedIn();
+		online(1);
+		assertEquals(102, GameCanvas2.screenState);
+		assertNotNull(ServerSync.avatarImage);
+		int picture = ServerSync.pageIndex;
+		press(RIGHT);
+		assertEquals(picture + 1, ServerSync.pageIndex);
+		press(FIRE);
+		waitFor(() -> GameCanvas2.screenState == 100, 10000);
+		assertEquals(picture + 1, player.picture);
+		assertEquals(picture + 1, ServerSync.frames[0]);
+	}
+
+	/** J12: the results go with request 20. */
+	@Test
+	public void uploadSendsTheResults() {
+		GameServer.Player player = loggedIn();
+		model().fishAge[0] = 0;
+		ServerSync.levels[0] = 3;
+		online(2);
+		message(131);
+		assertEquals(ServerSync.ratings[0], player.rating);
+		assertEquals(3, player.level);
+	}
+
+	/** J13: the tank saved with request 60 comes back with request 70. */
+	@Test
+	public void savedTankLoadsBack() {
+		GameServer.Player player = loggedIn();
+		Aquarium tank = model();
+		tank.addFish((byte) 4);
+		int fish = tank.fishCount;
+		GameCanvas2.moneyHave = 250;
+		online(3);
+		assertEquals(107, GameCanvas2.screenState);
+		menu("buyMenu").setIndex(0);
+		press(FIRE);
+		message(143);
+		assertNotNull(player.tank);
+
+		tank.removeFish(tank.maxSlot);
+		GameCanvas2.moneyHave = 7;
+		online(4);
+		assertEquals(106, GameCanvas2.screenState);
+		menu("buyMenu").setIndex(0);
+		press(FIRE);
+		message(129);
+		assertEquals(250, GameCanvas2.moneyHave);
+		assertEquals(fish, model().fishCount);
+		assertEquals(4, model().fishType[fish - 1]);
+	}
+
+	/** J14: the top list and the player's own place, scrolled with up and down. */
+	@Test
+	public void topListAndOwnPlace() {
+		loggedIn();
+		for (int i = 0; i < 12; i++) {
+			GameServer.Player other = new GameServer.Player();
+			other.id = 100 + i;
+			other.name = "p" + i;
+			other.rating = 1000 - i;
+			server.players.put(other.name, other);
+		}
+		online(5);
+		waitFor(() -> GameCanvas2.screenState == 103, 10000);
+		assertEquals("p0", ServerSync.names[1]);
+		assertEquals(1000, ServerSync.ratings[1]);
+		press(DOWN);
+		assertEquals(1, ServerSync.scrollTop);
+		press(SOFT2);
+
+		choose("backMenu", 6);
+		waitFor(() -> GameCanvas2.screenState == 103, 10000);
+		assertEquals(Integer.valueOf(90), server.actions.get(server.actions.size() - 1));
+		boolean own = false;
+		for (int i = 1; i <= 10; i++) {
+			own |= ServerSync.scores[i] == ServerSync.scores[0];
+		}
+		assertTrue(own);
+	}
+
+	/** J15: contest rules, send-and-show with request 80 back to the contest menu, info. */
+	@Test
+	public void contestMenu() {
+		choose("mainMenu", 3);
+		assertEquals(109, GameCanvas2.screenState);
+		choose("confirmMenu", 0);
+		assertSame(text(141), GameCanvas2.scrollText);
+		press(SOFT2);
+		assertEquals(109, GameCanvas2.screenState);
+		int requests = server.actions.size();
+		choose("confirmMenu", 1);
+		message(142);
+		assertEquals(Integer.valueOf(80), server.actions.get(requests));
+		assertEquals(109, GameCanvas2.screenState);
+		choose("confirmMenu", 2);
+		assertSame(text(145), GameCanvas2.scrollText);
+	}
+}
