@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import phone.Midlet;
+
+/** J18 from the error screen: it holds until key 0 ends the MIDlet. */
+public class ErrorScreenTest extends GameHarness {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		writeConfig();
+		startGame();
+	}
+
+	@Test
+	public void errorScreenHoldsUntilKeyZero() {
+		Midlet.showError("Not loaded: test");
+		assertEquals(11, GameCanvas2.screenState);
+		press(SOFT2, FIRE);
+		GameCanvas2.changeState((byte) 5, null);
+		assertEquals(11, GameCanvas2.screenState);
+		assertTrue(Midlet.running);
+		press(48);
+		assertFalse(Midlet.running);
+	}
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import phone.Midlet;
+
+/** J18: exit from the main menu ends the MIDlet and saves its state. */
+public class ExitTest extends GameHarness {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		writeConfig();
+		startGame();
+	}
+
+	@Test
+	public void exitSavesAndEnds() throws Exception {
+		GameCanvas2.moneyHave = 77;
+		choose("mainMenu", 6);
+		assertEquals(6, GameCanvas2.screenState);
+		menu("buyMenu").setIndex(0);
+		press(FIRE);
+		assertFalse(Midlet.running);
+		sleep(500);
+		byte[] record = SaveRestoreTest.profile();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+		in.skipBytes(SaveRestoreTest.timeOffset(record) - 4);
+		assertEquals(77, in.readShort());
+	}
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
+
+/** J8's paid branch: only through this test's own SMS stand-in, which sends every message. */
+public class SmsPaidTest extends GameHarness {
+
+	static final List<String> sent = new ArrayList<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		writeConfig();
+		startGame();
+	}
+
+	/** This test's own SMS connections: each message sent is kept, so the top-up is paid. */
+	static void payingSms() {
+		TextMessage message = (TextMessage) Proxy.newProxyInstance(SmsPaidTest.class.getClassLoader(),
+				new Class<?>[] { TextMessage.class }, (proxy, method, args) -> {
+					if (method.getName().equals("setPayloadText")) {
+						sent.add((String) args[0]);
+					}
+					return null;
+				});
+		MessageConnection connection = (MessageConnection) Proxy.newProxyInstance(SmsPaidTest.class.getClassLoader(),
+				new Class<?>[] { MessageConnection.class },
+				(proxy, method, args) -> method.getName().equals("newMessage") ? message : null);
+		ImplFactory.registerGCF("sms", Proxy.newProxyInstance(SmsPaidTest.class.getClassLoader(),
+				new Class<?>[] { ConnectorDelegate.class }, (proxy, method, args) -> connection));
+	}
+
+	@Test
+	public void paidTopUpRepeatsThePurchase() {
+		payingSms();
+		Aquarium tank = model();
+		int fish = tank.fishCount;
+		GameCanvas2.moneyHave = 0;
+		action(4);
+		press(SOFT1);
+		assertEquals(18, GameCanvas2.screenState);
+		menu("buyMenu").setIndex(0);
+		press(FIRE);
+		assertEquals(13, GameCanvas2.screenState);
+		press(FIRE);
+		waitFor(() -> GameCanvas2.screenState == 17, 10000);
+		assertSame(text(124), GameCanvas2.messageText);
+		assertEquals(GameCanvas2.price, GameCanvas2.moneyHave);
+		assertEquals("aq101", sent.get(0));
+
+		press(FIRE);
+		waitFor(() -> tank.fishCount == fish + 1, 5000);
+		assertEquals(GameCanvas2.price - Aquarium.fishPrices[0], GameCanvas2.moneyHave);
+	}
+}
