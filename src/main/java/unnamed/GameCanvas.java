@@ -84,13 +84,17 @@ public final class GameCanvas extends FullCanvas {
 			ssx = im.getHeight()-ssy-imgHeight;
 			ssy = im.getWidth()-x0-imgWidth;
 			align = 8282;
-		}
-		// A quarter turn lays the cell across: it is drawn imgHeight wide and imgWidth tall, from
-		// where the turn puts it in the image.
-		if(align == 5 || align == 4 || align == 8282) {
+		} else if(align == 5) { // 90 degree rotation
 			int x0 = ssx;
-			ssx = align == 5 ? im.getHeight()-ssy-imgHeight : align == 4 ? ssy : ssx;
-			ssy = align == 8282 ? ssy : x0;
+			ssx = im.getHeight()-ssy-imgHeight;
+			ssy = x0;
+		} else if(align == 4) { // 90 degree rotation of the vertical flip
+			int x0 = ssx;
+			ssx = ssy;
+			ssy = x0;
+		}
+		// A quarter turn lays the cell across: it is drawn imgHeight wide and imgWidth tall.
+		if(align == 5 || align == 4 || align == 8282) {
 			int w = imgWidth;
 			imgWidth = imgHeight;
 			imgHeight = w;
