@@ -6,6 +6,7 @@
  */
 package server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -49,7 +50,7 @@ public class GameServer {
 	public GameServer(int port) throws IOException {
 		strip = Files.readAllBytes(Path.of(System.getProperty("gameserver.strip", "stubs/server/pictures.png")));
 		// PNG width and height stand at bytes 16..23 of the IHDR chunk
-		DataInputStream header = new DataInputStream(new java.io.ByteArrayInputStream(strip, 16, 8));
+		DataInputStream header = new DataInputStream(new ByteArrayInputStream(strip, 16, 8));
 		pictureCount = (header.readInt() / PICTURE_SIZE) * (header.readInt() / PICTURE_SIZE);
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.createContext("/", this::handle);
@@ -89,10 +90,10 @@ public class GameServer {
 	}
 
 	private synchronized byte[] answer(byte[] body) throws IOException {
-		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
 		byte[] request = new byte[in.readInt()];
 		in.readFully(request);
-		in = new DataInputStream(new java.io.ByteArrayInputStream(request));
+		in = new DataInputStream(new ByteArrayInputStream(request));
 		in.readInt(); // game id
 		int action = in.readInt();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

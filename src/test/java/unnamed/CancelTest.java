@@ -52,18 +52,18 @@ public class CancelTest extends GameHarness {
 		topList();
 		press(GAME_FIRE);
 		waitFor(() -> GameCanvas2.screenState == 105, 5000);
-		assertSame(text(128), OnlineJobsTest.currentMessage());
+		assertSame(text(128), currentMessage());
 
 		topList();
 		ServerSync.startTime = System.currentTimeMillis() - 121000;
 		waitFor(() -> GameCanvas2.screenState == 105, 5000);
-		assertSame(text(21), OnlineJobsTest.currentMessage());
+		assertSame(text(21), currentMessage());
 
 		silent.close();
 		home();
 		choose("mainMenu", 2);
 		choose("backMenu", 5);
 		waitFor(() -> GameCanvas2.screenState == 105, 10000);
-		assertSame(text(21), OnlineJobsTest.currentMessage());
+		assertSame(text(21), currentMessage());
 	}
 }

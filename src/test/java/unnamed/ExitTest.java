@@ -24,13 +24,12 @@ public class ExitTest extends GameHarness {
 		GameCanvas2.moneyHave = 77;
 		choose("mainMenu", 6);
 		assertEquals(6, GameCanvas2.screenState);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		assertFalse(Midlet.running);
 		sleep(500);
-		byte[] record = SaveRestoreTest.profile();
+		byte[] record = profile();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-		in.skipBytes(SaveRestoreTest.timeOffset(record) - 4);
+		in.skipBytes(timeOffset(record) - 4);
 		assertEquals(77, in.readShort());
 	}
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -63,18 +67,23 @@ public abstract class GameHarness {
 
 	/** The tank: GameCanvas2's own. */
 	protected static Aquarium model() {
-		return (Aquarium) field("gameModel");
+		return (Aquarium) field(GameCanvas2.class, null, "gameModel");
 	}
 
 	protected static Menu menu(String name) {
-		return (Menu) field(name);
+		return (Menu) field(GameCanvas2.class, null, name);
 	}
 
-	private static Object field(String name) {
+	/** The text the message screen shows. */
+	protected static StyledText currentMessage() {
+		return (StyledText) field(Menu.class, menu("messageMenu"), "selected");
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) {
 		try {
-			Field f = GameCanvas2.class.getDeclaredField(name);
+			Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(null);
+			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -94,6 +103,33 @@ public abstract class GameHarness {
 			}
 		}
 		assertEquals(5, GameCanvas2.screenState);
+	}
+
+	/** Answers the yes/no question on screen with yes. */
+	protected static void confirmYes() {
+		menu("buyMenu").setIndex(0);
+		press(FIRE);
+	}
+
+	/** The saved profile: the player, the money and the tank, as the RecordStore keeps it. */
+	protected static byte[] profile() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("profiles", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
+	}
+
+	/** Where the tank's save time stands in the profile record, past the player and the money. */
+	protected static int timeOffset(byte[] record) throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+		in.skipBytes(12);
+		in.readUTF();
+		in.readUTF();
+		in.skipBytes(16);
+		in.readUTF();
+		in.readUTF();
+		in.skipBytes(20 + 2 + 4);
+		return record.length - in.available();
 	}
 
 	/** Moves the menu's cursor to the item and selects it, with the phone's direction keys. */

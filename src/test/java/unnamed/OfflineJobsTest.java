@@ -130,8 +130,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(1, GameCanvas2.selectedFish);
 		int fish = tank.fishCount;
 		press(SOFT1);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		assertEquals(17, GameCanvas2.screenState);
 		assertEquals(fish + 1, tank.fishCount);
 		assertEquals(1, tank.fishType[tank.maxSlot]);
@@ -145,8 +144,7 @@ public class OfflineJobsTest extends GameHarness {
 		}
 		GameCanvas2.moneyHave = 300;
 		press(SOFT2, SOFT1);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		assertEquals(19, GameCanvas2.screenState);
 		assertTrue(GameCanvas2.returnToShop);
 		assertEquals(20, tank.fishCount);
@@ -173,8 +171,7 @@ public class OfflineJobsTest extends GameHarness {
 		press(RIGHT);
 		assertEquals(1, GameCanvas2.selectedSlot);
 		press(SOFT1);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		assertEquals(17, GameCanvas2.screenState);
 		assertSame(text(54), GameCanvas2.messageText);
 		assertEquals(1, tank.fishCount);

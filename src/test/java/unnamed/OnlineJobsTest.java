@@ -54,16 +54,6 @@ public class OnlineJobsTest extends GameHarness {
 		press(FIRE);
 	}
 
-	static StyledText currentMessage() {
-		try {
-			java.lang.reflect.Field f = Menu.class.getDeclaredField("selected");
-			f.setAccessible(true);
-			return (StyledText) f.get(menu("messageMenu"));
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static GameServer.Player loggedIn() {
 		if (ServerSync.scores[0] == 0 || !ServerSync.names[0].equals("gjm")) {
 			login(new int[] { 52, 53, 54 }, new int[] { 55, 56, 57 });
@@ -134,8 +124,7 @@ public class OnlineJobsTest extends GameHarness {
 		GameCanvas2.moneyHave = 250;
 		online(3);
 		assertEquals(107, GameCanvas2.screenState);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		message(143);
 		assertNotNull(player.tank);
 
@@ -143,8 +132,7 @@ public class OnlineJobsTest extends GameHarness {
 		GameCanvas2.moneyHave = 7;
 		online(4);
 		assertEquals(106, GameCanvas2.screenState);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		message(129);
 		assertEquals(250, GameCanvas2.moneyHave);
 		assertEquals(fish, model().fishCount);

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 
 import javax.microedition.rms.RecordStore;
@@ -22,26 +20,6 @@ public class SaveRestoreTest extends GameHarness {
 		startGame();
 	}
 
-	static byte[] profile() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("profiles", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		return record;
-	}
-
-	/** Where the tank's save time stands in the profile record, past the player and the money. */
-	static int timeOffset(byte[] record) throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-		in.skipBytes(12);
-		in.readUTF();
-		in.readUTF();
-		in.skipBytes(16);
-		in.readUTF();
-		in.readUTF();
-		in.skipBytes(20 + 2 + 4);
-		return record.length - in.available();
-	}
-
 	@Test
 	public void purchaseIsSavedAndRestoredWithTheTimeAway() throws Exception {
 		Aquarium tank = model();
@@ -56,8 +34,7 @@ public class SaveRestoreTest extends GameHarness {
 		assertTrue(food > 0);
 		action(4);
 		press(SOFT1);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		assertEquals(17, GameCanvas2.screenState);
 		short money = GameCanvas2.moneyHave;
 		int fish = tank.fishCount;

@@ -50,8 +50,7 @@ public class SmsPaidTest extends GameHarness {
 		action(4);
 		press(SOFT1);
 		assertEquals(18, GameCanvas2.screenState);
-		menu("buyMenu").setIndex(0);
-		press(FIRE);
+		confirmYes();
 		assertEquals(13, GameCanvas2.screenState);
 		press(FIRE);
 		waitFor(() -> GameCanvas2.screenState == 17, 10000);
