@@ -41,6 +41,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 
 			game.paint(g);
+			g.setClip(0, 0, getWidth(), getHeight());
 
 			// Toggled by key sequences in KeyHandler. Both overlays draw at the same spot.
 			if(KeyHandler.cheatFlags[0]) {

@@ -6,6 +6,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Image;
+
 import phone.Midlet;
 
 /** The jobs of the game's own screens, in one started game. */
@@ -238,14 +240,32 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(5, GameCanvas2.screenState);
 	}
 
-	/** J20: 9-1-1 and 1-9-9 toggle the overlays. */
+	/** J20: 9-1-1 and 1-9-9 toggle the overlays, which the canvas draws at the screen's top left. */
 	@Test
 	public void keySequencesToggleTheOverlays() {
-		boolean fps = KeyHandler.cheatFlags[0], memory = KeyHandler.cheatFlags[1];
-		press(48, 57, 49, 49);
-		assertEquals(!fps, KeyHandler.cheatFlags[0]);
-		press(49, 57, 57);
-		assertEquals(!memory, KeyHandler.cheatFlags[1]);
+		int[][] sequences = {{48, 57, 49, 49}, {48, 49, 57, 57}};
+		for (int i = 0; i < sequences.length; i++) {
+			press(sequences[i]);
+			assertTrue(KeyHandler.cheatFlags[i]);
+			assertTrue("overlay " + i + " on screen", overlayShown());
+			press(sequences[i]);
+			assertFalse(KeyHandler.cheatFlags[i]);
+			assertFalse(overlayShown());
+		}
+	}
+
+	/** Paints the game's canvas into an image and looks for the overlay's white text at its top left. */
+	private static boolean overlayShown() {
+		Image screen = Image.createImage(Midlet.canvas.getWidth(), Midlet.canvas.getHeight());
+		Midlet.canvas.paint(screen.getGraphics());
+		int[] rgb = new int[24 * 12];
+		screen.getRGB(rgb, 0, 24, 0, 0, 24, 12);
+		for (int pixel : rgb) {
+			if ((pixel & 0xFFFFFF) == 0xFFFFFF) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean contains(short[] codes, short[] part) {
