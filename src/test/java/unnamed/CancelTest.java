@@ -41,9 +41,7 @@ public class CancelTest extends GameHarness {
 	}
 
 	static void topList() {
-		home();
-		choose("mainMenu", 2);
-		choose("backMenu", 5);
+		online(5);
 		waitFor(() -> GameCanvas2.screenState == 104, 5000);
 	}
 
@@ -60,9 +58,7 @@ public class CancelTest extends GameHarness {
 		assertSame(text(21), currentMessage());
 
 		silent.close();
-		home();
-		choose("mainMenu", 2);
-		choose("backMenu", 5);
+		online(5);
 		waitFor(() -> GameCanvas2.screenState == 105, 10000);
 		assertSame(text(21), currentMessage());
 	}

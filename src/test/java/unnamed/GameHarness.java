@@ -142,6 +142,14 @@ public abstract class GameHarness {
 		press(GAME_FIRE);
 	}
 
+	/** Opens the online menu's item. */
+	protected static void online(int index) {
+		home();
+		choose("mainMenu", 2);
+		assertEquals(100, GameCanvas2.screenState);
+		choose("backMenu", index);
+	}
+
 	/** From the main menu, opens the actions panel and selects the action. */
 	protected static void action(int index) {
 		home();

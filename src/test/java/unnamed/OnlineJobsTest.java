@@ -22,14 +22,6 @@ public class OnlineJobsTest extends GameHarness {
 		home();
 	}
 
-	/** Opens the online menu's item. */
-	static void online(int index) {
-		home();
-		choose("mainMenu", 2);
-		assertEquals(100, GameCanvas2.screenState);
-		choose("backMenu", index);
-	}
-
 	/** Fills the login form by multi-tap, each key once, and sends it with the left soft key. */
 	static void login(int[] name, int[] password) {
 		online(0);
