@@ -71,7 +71,10 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        // Saves state before the display is dropped and the MIDlet reports itself destroyed.
+        // Saves state before the display is dropped and the MIDlet reports itself destroyed. When
+        // the platform destroys the MIDlet directly, the loop ends too, without destroying it again.
+        running = false;
+        thread = null;
         ServerSync.save(false);
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
@@ -130,7 +133,9 @@ public class Midlet extends MIDlet implements Runnable {
                 }
             }
         }
-        destroyApp(false);
+        if (thread != null) {
+            destroyApp(false);
+        }
     }
 
     public static void stop() {

@@ -31,12 +31,12 @@ public final class PropertyFile {
 						strPos++;
 					}
 					in.readByte();
-					// A line with no '=' gets key "" and the text after its first char as the
-					// value.
-					if (equalsPos == -1) equalsPos = 0;
 				} catch (Exception e) {
 					endReached = true;
 				}
+				// A line with no '=' gets key "" and the text after its first char as the
+				// value.
+				if (equalsPos == -1) equalsPos = 0;
 				if (strBuf.length() > 0) {
 					String entry = strBuf.toString();
 					entries.put(entry.substring(0, equalsPos),

@@ -116,7 +116,7 @@ public final class ServerSync implements Runnable {
         avatarsId = config.lookupInt("avatars_id", 0);
 
         String version = ((MIDlet)Midlet.instance).getAppProperty("MIDlet-Version");
-        versionName = (version == null || version == "") ? "1.0.0" : version;
+        versionName = (version == null || version.equals("")) ? "1.0.0" : version;
 
         providerCode = 1;
         String provider = ((MIDlet)Midlet.instance).getAppProperty("Provider-Code");
@@ -267,7 +267,10 @@ public final class ServerSync implements Runnable {
             requestBytes = requestStream.toByteArray();
             out.close();
             requestStream.close();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            // The worker then fails with the connection error instead of sending an old request.
+            requestBytes = null;
+        }
 
         action = actionCode;
         Thread worker = new Thread(this);

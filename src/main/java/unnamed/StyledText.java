@@ -116,7 +116,7 @@ public final class StyledText {
 
                 DataInputStream din = new DataInputStream(Midlet.openResource("/res/" + fontFiles[i]));
 
-                byte charCount = din.readByte();
+                int charCount = din.readUnsignedByte();
 
                 StringBuffer sb = new StringBuffer();
                 int c;
@@ -229,9 +229,12 @@ public final class StyledText {
                     maxLineWidth = lineWidth;
                 }
                 // A single word that is already too wide at the start of a line is not pushed to a
-                // new line; the counters reset so the next word starts fresh.
+                // new line; it fills its line, as draw does, and a word after it starts a new one.
                 if (wordCount == 1) {
                     lineWidth = wordCount = 0;
+                    if (charI < N) {
+                        lineCount++;
+                    }
                     continue;
                 }
                 lineWidth = w + (spaceWidth - 1);
@@ -340,9 +343,9 @@ public final class StyledText {
 
     private int drawCodes(Graphics g, int x, int y, final int maxW, final boolean wrapped) {
         if (useSystemFont) {
-            // The system font is set on the Graphics only the first time; fontReady stays true
-            // afterwards.
-            if (!fontReady) {
+            // Each paint hands in a Graphics with the default font, so the system font is set
+            // again whenever the Graphics does not hold it.
+            if (!fontReady || g.getFont() != font) {
                 applyFont(g);
             }
             g.setColor(0xffffff);
@@ -381,7 +384,7 @@ public final class StyledText {
 
     public static void drawText(Graphics g, String text, int x, int y) {
         if (useSystemFont) {
-            if (!fontReady) {
+            if (!fontReady || g.getFont() != font) {
                 applyFont(g);
             }
             g.setColor(0xffffff);

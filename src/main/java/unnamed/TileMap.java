@@ -394,7 +394,7 @@ public final class TileMap {
 						else
 						{
 							subX += -xShift;
-
+							xShift = 0;
 						}
 
 					}
@@ -471,7 +471,7 @@ public final class TileMap {
 						else
 						{
 							subY += -yShift;
-
+							yShift = 0;
 						}
 
 					}

@@ -96,6 +96,8 @@ public class RulesTest extends GameHarness {
 		assertEquals(3, new StyledText("one ^two ^three").wrap(1000));
 		StyledText longWord = new StyledText("a verylongword b");
 		assertEquals(3, longWord.wrap(new StyledText("verylongword").width - 5));
+		assertEquals(2, new StyledText("verylongword b").wrap(new StyledText("verylongword").width - 5));
+		assertEquals(1, new StyledText("verylongword").wrap(new StyledText("verylongword").width - 5));
 	}
 
 	@Test
@@ -140,6 +142,21 @@ public class RulesTest extends GameHarness {
 			screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
 			assertEquals("align " + align, 0x0000ff, pixel[0] & 0xffffff);
 		}
+	}
+
+	@Test
+	public void scrollingBackFromTheEdgePaddingMovesOnlyAsFarAsAsked() {
+		int width = Config.screenWidth;
+		Config.screenWidth = 170; // neither 170 nor 220 is a whole number of 16 pixel tiles
+		TileMap map = new Aquarium(false).tileMap;
+		Config.screenWidth = width;
+		for (int i = 0; i < 40; i++) {
+			map.scroll(8, 8);
+		}
+		int x = map.getViewX(), y = map.getViewY();
+		map.scroll(-1, -1);
+		assertEquals(x - 1, map.getViewX());
+		assertEquals(y - 1, map.getViewY());
 	}
 
 	@Test
