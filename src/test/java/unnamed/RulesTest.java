@@ -94,10 +94,10 @@ public class RulesTest extends GameHarness {
 		assertEquals(1, words.wrap(1000));
 		assertEquals(4, new StyledText("one two three four").wrap(words.width / 3));
 		assertEquals(3, new StyledText("one ^two ^three").wrap(1000));
-		StyledText longWord = new StyledText("a verylongword b");
-		assertEquals(3, longWord.wrap(new StyledText("verylongword").width - 5));
-		assertEquals(2, new StyledText("verylongword b").wrap(new StyledText("verylongword").width - 5));
-		assertEquals(1, new StyledText("verylongword").wrap(new StyledText("verylongword").width - 5));
+		int narrow = new StyledText("verylongword").width - 5;
+		assertEquals(3, new StyledText("a verylongword b").wrap(narrow));
+		assertEquals(2, new StyledText("verylongword b").wrap(narrow));
+		assertEquals(1, new StyledText("verylongword").wrap(narrow));
 	}
 
 	@Test
