@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Config;
 import unnamed.GameCanvas;
-import unnamed.GameCanvas2;
+import unnamed.Game;
 import unnamed.KeyHandler;
 import unnamed.ServerSync;
 
@@ -19,7 +19,7 @@ public class Midlet extends MIDlet implements Runnable {
 	public static boolean running = true;
     public static boolean paused = false;
 
-    private static GameCanvas2 game = null;
+    private static Game game = null;
 
     private static Thread thread = null;
     public static GameCanvas canvas = null;
@@ -66,7 +66,7 @@ public class Midlet extends MIDlet implements Runnable {
         if(!paused) {
         	paused = true;
         	KeyHandler.clearKeys();
-        	GameCanvas2.resume();
+        	Game.resume();
         }
     }
 
@@ -86,7 +86,7 @@ public class Midlet extends MIDlet implements Runnable {
      */
     public Midlet() {
         instance = this;
-        game = new GameCanvas2();
+        game = new Game();
         canvas = new GameCanvas(game);
         KeyHandler.setCanvas(canvas);
 
@@ -98,10 +98,10 @@ public class Midlet extends MIDlet implements Runnable {
      * Loads settings and runs the main loop
      */
     public void run() {
-        // Settings must be loaded before start2, since screen size, key codes and graphNames all
+        // Settings must be loaded before start, since screen size, key codes and graphNames all
         // come from Config.
         Config.load();
-        GameCanvas2.start2();
+        Game.start();
         while (running) {
             long time = 0;
             // While paused, the thread polls every 500 ms instead of drawing frames.
@@ -119,7 +119,7 @@ public class Midlet extends MIDlet implements Runnable {
                 // A frame taking over 3 seconds is handled like a return from pause, but only when
                 // test_jvm_freeze is set.
                 if(Config.testJvmFreeze && time > 3000) {
-                    GameCanvas2.resume();
+                    Game.resume();
                 }
                 // Caps the loop at about 33 frames per second. For example, a 12 ms frame sleeps
                 // 18 ms; a frame of 30 ms or more only yields.
@@ -248,7 +248,7 @@ public class Midlet extends MIDlet implements Runnable {
         errorMessage = msg;
         // State 11 is where errorMessage gets shown. refresh paints it at once, even from the
         // loading phase.
-        GameCanvas2.changeState((byte) 11, null);
+        Game.changeState((byte) 11, null);
         refresh();
     }
 

@@ -1583,7 +1583,7 @@ System.out.println("Done");
         	}
         }
         ratingAge/=10;
-        ratingAge+=GameCanvas2.moneySpent / 10;
+        ratingAge+=Game.moneySpent / 10;
         return ecology * ratingAge / 0x40000;
     }
     

@@ -10,14 +10,14 @@ import phone.Midlet;
 
 public final class GameCanvas extends FullCanvas {
 
-    private static GameCanvas2 game;
+    private static Game game;
 
 	public static boolean repaintPending = false;
 	private static int fpsFrames = -1;
 	private static long start = 0;
 	private static String fps = "fps: ?";
 
-    public GameCanvas(GameCanvas2 game) {
+    public GameCanvas(Game game) {
 		super();
 
 		// The real canvas size replaces the defaults here, but Config.load later overwrites it
@@ -34,9 +34,9 @@ public final class GameCanvas extends FullCanvas {
 	 */
 	public final void paint(Graphics g) {
 		try {
-			// Nothing is drawn while paused or before start2; the finally block still releases
+			// Nothing is drawn while paused or before start; the finally block still releases
 			// refresh.
-			if(Midlet.paused || !GameCanvas2.started) {
+			if(Midlet.paused || !Game.started) {
 				return;
 			}
 

@@ -231,7 +231,7 @@ public final class ServerSync implements Runnable {
                     out.writeInt(scores[currentIndex]);
                     ByteArrayOutputStream stateStream = new ByteArrayOutputStream();
                     DataOutputStream stateOut = new DataOutputStream(stateStream);
-                    GameCanvas2.saveState(stateOut);
+                    Game.saveState(stateOut);
                     attrs = stateStream.toByteArray();
                     out.writeInt(((byte[])attrs).length);
                     out.write((byte[])attrs);
@@ -316,7 +316,7 @@ public final class ServerSync implements Runnable {
                         ByteArrayInputStream buffer = new ByteArrayInputStream(payload);
                         DataInputStream stateInput = new DataInputStream(buffer);
                         try {
-                            GameCanvas2.loadState(stateInput, false);
+                            Game.loadState(stateInput, false);
                         } catch (Exception ex) {
                             errorCode = 150;
                             load(false);
@@ -491,7 +491,7 @@ public final class ServerSync implements Runnable {
                     stats[index] = dataStream.readInt();
                     unlocked[index] = dataStream.readBoolean();
                     loaded[index] = dataStream.readBoolean();
-                    GameCanvas2.loadState(dataStream, true);
+                    Game.loadState(dataStream, true);
                 }
             }
         } catch (Exception ex) {
@@ -547,7 +547,7 @@ public final class ServerSync implements Runnable {
                     dataStream.writeInt(flags[index]);
                 }
                 for (int index = 0; index < 1; index++) {
-                    ratings[index] = GameCanvas2.getProgress();
+                    ratings[index] = Game.getProgress();
                     dataStream.writeUTF(names[index]);
                     dataStream.writeUTF(labels[index]);
                     dataStream.writeInt(scores[index]);
@@ -557,7 +557,7 @@ public final class ServerSync implements Runnable {
                     dataStream.writeInt(stats[index]);
                     dataStream.writeBoolean(unlocked[index]);
                     dataStream.writeBoolean(loaded[index]);
-                    GameCanvas2.saveState(dataStream);
+                    Game.saveState(dataStream);
                 }
             }
 

@@ -42,24 +42,24 @@ public class CancelTest extends GameHarness {
 
 	static void topList() {
 		online(5);
-		waitFor(() -> GameCanvas2.screenState == 104, 5000);
+		waitFor(() -> Game.screenState == 104, 5000);
 	}
 
 	@Test
 	public void waitingRequestCancelsTimesOutOrFails() throws Exception {
 		topList();
 		press(GAME_FIRE);
-		waitFor(() -> GameCanvas2.screenState == 105, 5000);
+		waitFor(() -> Game.screenState == 105, 5000);
 		assertSame(text(128), currentMessage());
 
 		topList();
 		ServerSync.startTime = System.currentTimeMillis() - 121000;
-		waitFor(() -> GameCanvas2.screenState == 105, 5000);
+		waitFor(() -> Game.screenState == 105, 5000);
 		assertSame(text(21), currentMessage());
 
 		silent.close();
 		online(5);
-		waitFor(() -> GameCanvas2.screenState == 105, 10000);
+		waitFor(() -> Game.screenState == 105, 10000);
 		assertSame(text(21), currentMessage());
 	}
 }

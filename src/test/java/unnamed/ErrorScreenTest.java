@@ -19,10 +19,10 @@ public class ErrorScreenTest extends GameHarness {
 	@Test
 	public void errorScreenHoldsUntilKeyZero() {
 		Midlet.showError("Not loaded: test");
-		assertEquals(11, GameCanvas2.screenState);
+		assertEquals(11, Game.screenState);
 		press(SOFT2, FIRE);
-		GameCanvas2.changeState((byte) 5, null);
-		assertEquals(11, GameCanvas2.screenState);
+		Game.changeState((byte) 5, null);
+		assertEquals(11, Game.screenState);
 		assertTrue(Midlet.running);
 		press(48);
 		assertFalse(Midlet.running);

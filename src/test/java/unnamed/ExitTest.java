@@ -21,9 +21,9 @@ public class ExitTest extends GameHarness {
 
 	@Test
 	public void exitSavesAndEnds() throws Exception {
-		GameCanvas2.moneyHave = 77;
+		Game.moneyHave = 77;
 		choose("mainMenu", 6);
-		assertEquals(6, GameCanvas2.screenState);
+		assertEquals(6, Game.screenState);
 		confirmYes();
 		assertFalse(Midlet.running);
 		sleep(500);

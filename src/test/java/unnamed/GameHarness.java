@@ -62,16 +62,16 @@ public abstract class GameHarness {
 		List<String> args = new ArrayList<>(Arrays.asList(device));
 		args.addAll(Arrays.asList("--usesystemclassloader", "--propertiesjad", "target/aquarium.jad", "phone.Midlet"));
 		Headless.main(args.toArray(new String[0]));
-		waitFor(() -> GameCanvas2.screenState == 5, 30000);
+		waitFor(() -> Game.screenState == 5, 30000);
 	}
 
-	/** The tank: GameCanvas2's own. */
+	/** The tank: Game's own. */
 	protected static Aquarium model() {
-		return (Aquarium) field(GameCanvas2.class, null, "gameModel");
+		return (Aquarium) field(Game.class, null, "gameModel");
 	}
 
 	protected static Menu menu(String name) {
-		return (Menu) field(GameCanvas2.class, null, name);
+		return (Menu) field(Game.class, null, name);
 	}
 
 	/** The text the message screen shows. */
@@ -90,19 +90,19 @@ public abstract class GameHarness {
 	}
 
 	protected static StyledText text(int index) {
-		return GameCanvas2.getTexts()[index];
+		return Game.getTexts()[index];
 	}
 
 	/** Goes back to the main menu the way a player does: back, or OK on a message. */
 	protected static void home() {
-		for (int i = 0; i < 10 && GameCanvas2.screenState != 5; i++) {
-			if (GameCanvas2.screenState == 101) {
+		for (int i = 0; i < 10 && Game.screenState != 5; i++) {
+			if (Game.screenState == 101) {
 				choose("optionsMenu", 6);
 			} else {
-				press(GameCanvas2.screenState == 105 ? FIRE : SOFT2);
+				press(Game.screenState == 105 ? FIRE : SOFT2);
 			}
 		}
-		assertEquals(5, GameCanvas2.screenState);
+		assertEquals(5, Game.screenState);
 	}
 
 	/** Answers the yes/no question on screen with yes. */
@@ -146,7 +146,7 @@ public abstract class GameHarness {
 	protected static void online(int index) {
 		home();
 		choose("mainMenu", 2);
-		assertEquals(100, GameCanvas2.screenState);
+		assertEquals(100, Game.screenState);
 		choose("backMenu", index);
 	}
 
@@ -154,9 +154,9 @@ public abstract class GameHarness {
 	protected static void action(int index) {
 		home();
 		choose("mainMenu", 1);
-		assertEquals(22, GameCanvas2.screenState);
-		for (int i = 0; i < 10 && GameCanvas2.selectedAction != index; i++) {
-			press(GameCanvas2.selectedAction < index ? RIGHT : LEFT);
+		assertEquals(22, Game.screenState);
+		for (int i = 0; i < 10 && Game.selectedAction != index; i++) {
+			press(Game.selectedAction < index ? RIGHT : LEFT);
 		}
 		press(FIRE);
 	}
@@ -165,7 +165,7 @@ public abstract class GameHarness {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out in screen " + GameCanvas2.screenState);
+				throw new AssertionError("timed out in screen " + Game.screenState);
 			}
 			sleep(20);
 		}

@@ -22,7 +22,7 @@ public class OfflineJobsTest extends GameHarness {
 	@Before
 	public void toMainMenu() {
 		home();
-		GameCanvas2.moneyHave = 300;
+		Game.moneyHave = 300;
 	}
 
 	/** J1: settings, image cache, fonts and texts are loaded and the menu reads. */
@@ -44,7 +44,7 @@ public class OfflineJobsTest extends GameHarness {
 	public void aquariumViewScrollsAndOpensTheActions() {
 		model().addFish((byte) 0);
 		choose("mainMenu", 0);
-		assertEquals(9, GameCanvas2.screenState);
+		assertEquals(9, Game.screenState);
 		AnimatedSprite fish = model().fish[model().maxSlot];
 		int x = fish.posX, y = fish.posY;
 		waitFor(() -> fish.posX != x || fish.posY != y, 10000);
@@ -57,11 +57,11 @@ public class OfflineJobsTest extends GameHarness {
 		assertTrue(model().tileMap.getViewY() > viewY);
 
 		press(SOFT1);
-		assertEquals(22, GameCanvas2.screenState);
+		assertEquals(22, Game.screenState);
 		press(SOFT2);
-		assertEquals(9, GameCanvas2.screenState);
+		assertEquals(9, Game.screenState);
 		press(HASH);
-		assertEquals(5, GameCanvas2.screenState);
+		assertEquals(5, Game.screenState);
 	}
 
 	/** J3: the feeder drops food, the fish eat it, the left soft key ends feeding. */
@@ -74,7 +74,7 @@ public class OfflineJobsTest extends GameHarness {
 		}
 		tank.foodStock = 350;
 		action(0);
-		assertEquals(9, GameCanvas2.screenState);
+		assertEquals(9, Game.screenState);
 		assertTrue(tank.feeding);
 		int food = tank.foodCount;
 		press(FIRE);
@@ -84,7 +84,7 @@ public class OfflineJobsTest extends GameHarness {
 
 		press(SOFT1);
 		assertFalse(tank.feeding);
-		assertEquals(9, GameCanvas2.screenState);
+		assertEquals(9, Game.screenState);
 	}
 
 	/** J4: food and a tank level are bought from the money; level 4 and too little money. */
@@ -94,28 +94,28 @@ public class OfflineJobsTest extends GameHarness {
 		tank.foodStock = 0;
 		tank.setLevel(2);
 		action(0);
-		assertEquals(15, GameCanvas2.screenState);
+		assertEquals(15, Game.screenState);
 		press(FIRE);
-		assertEquals(17, GameCanvas2.screenState);
+		assertEquals(17, Game.screenState);
 		assertEquals(350, tank.foodStock);
-		assertEquals(280, GameCanvas2.moneyHave);
+		assertEquals(280, Game.moneyHave);
 
 		action(5);
-		assertEquals(16, GameCanvas2.screenState);
+		assertEquals(16, Game.screenState);
 		press(FIRE);
 		assertEquals(3, tank.level);
-		assertEquals(180, GameCanvas2.moneyHave);
+		assertEquals(180, Game.moneyHave);
 
 		tank.setLevel(4);
 		action(5);
-		assertEquals(17, GameCanvas2.screenState);
-		assertSame(text(113), GameCanvas2.messageText);
+		assertEquals(17, Game.screenState);
+		assertSame(text(113), Game.messageText);
 
 		tank.setLevel(2);
-		GameCanvas2.moneyHave = 10;
+		Game.moneyHave = 10;
 		action(5);
 		press(FIRE);
-		assertEquals(18, GameCanvas2.screenState);
+		assertEquals(18, Game.screenState);
 		assertEquals(2, tank.level);
 	}
 
@@ -124,34 +124,34 @@ public class OfflineJobsTest extends GameHarness {
 	public void fishShopSellsTheChosenKind() {
 		Aquarium tank = model();
 		action(4);
-		assertEquals(14, GameCanvas2.screenState);
-		assertEquals(0, GameCanvas2.selectedFish);
+		assertEquals(14, Game.screenState);
+		assertEquals(0, Game.selectedFish);
 		press(RIGHT, RIGHT);
-		assertEquals(2, GameCanvas2.selectedFish);
+		assertEquals(2, Game.selectedFish);
 		press(LEFT);
-		assertEquals(1, GameCanvas2.selectedFish);
+		assertEquals(1, Game.selectedFish);
 		int fish = tank.fishCount;
 		press(SOFT1);
 		confirmYes();
-		assertEquals(17, GameCanvas2.screenState);
+		assertEquals(17, Game.screenState);
 		assertEquals(fish + 1, tank.fishCount);
 		assertEquals(1, tank.fishType[tank.maxSlot]);
-		assertEquals(300 - Aquarium.fishPrices[1], GameCanvas2.moneyHave);
+		assertEquals(300 - Aquarium.fishPrices[1], Game.moneyHave);
 
-		GameCanvas2.moneyHave = 10;
+		Game.moneyHave = 10;
 		press(FIRE, SOFT1);
-		assertEquals(18, GameCanvas2.screenState);
+		assertEquals(18, Game.screenState);
 
 		while (tank.addFish((byte) 0)) {
 		}
-		GameCanvas2.moneyHave = 300;
+		Game.moneyHave = 300;
 		press(SOFT2, SOFT1);
 		confirmYes();
-		assertEquals(19, GameCanvas2.screenState);
-		assertTrue(GameCanvas2.returnToShop);
+		assertEquals(19, Game.screenState);
+		assertTrue(Game.returnToShop);
 		assertEquals(20, tank.fishCount);
 		press(SOFT2);
-		assertEquals(14, GameCanvas2.screenState);
+		assertEquals(14, Game.screenState);
 	}
 
 	/** J6: browse the living fish and sell one; an empty tank shows a notice. */
@@ -162,20 +162,20 @@ public class OfflineJobsTest extends GameHarness {
 			tank.removeFish(tank.maxSlot);
 		}
 		action(2);
-		assertEquals(17, GameCanvas2.screenState);
-		assertSame(text(27), GameCanvas2.messageText);
+		assertEquals(17, Game.screenState);
+		assertSame(text(27), Game.messageText);
 
 		tank.addFish((byte) 3);
 		tank.addFish((byte) 5);
 		action(2);
-		assertEquals(19, GameCanvas2.screenState);
-		assertEquals(0, GameCanvas2.selectedSlot);
+		assertEquals(19, Game.screenState);
+		assertEquals(0, Game.selectedSlot);
 		press(RIGHT);
-		assertEquals(1, GameCanvas2.selectedSlot);
+		assertEquals(1, Game.selectedSlot);
 		press(SOFT1);
 		confirmYes();
-		assertEquals(17, GameCanvas2.screenState);
-		assertSame(text(54), GameCanvas2.messageText);
+		assertEquals(17, Game.screenState);
+		assertSame(text(54), Game.messageText);
 		assertEquals(1, tank.fishCount);
 		assertEquals(3, tank.fishType[tank.maxSlot]);
 	}
@@ -185,7 +185,7 @@ public class OfflineJobsTest extends GameHarness {
 	public void tankStatusCleansADirtyTank() {
 		model().aquaHealth = 100000;
 		action(1);
-		assertEquals(20, GameCanvas2.screenState);
+		assertEquals(20, Game.screenState);
 		press(SOFT1);
 		assertEquals(262144, model().aquaHealth);
 	}
@@ -194,32 +194,32 @@ public class OfflineJobsTest extends GameHarness {
 	@Test
 	public void smsTopUpFailsOnTheEmulator() {
 		action(3);
-		assertEquals(13, GameCanvas2.screenState);
+		assertEquals(13, Game.screenState);
 		press(FIRE);
-		waitFor(() -> GameCanvas2.screenState == 17, 10000);
-		assertSame(text(125), GameCanvas2.messageText);
-		assertEquals(300, GameCanvas2.moneyHave);
+		waitFor(() -> Game.screenState == 17, 10000);
+		assertSame(text(125), Game.messageText);
+		assertEquals(300, Game.moneyHave);
 	}
 
 	/** J16: help pages scroll, the icon page places its icons, about shows the version. */
 	@Test
 	public void helpAndAboutShowTheirPages() {
 		choose("mainMenu", 4);
-		assertEquals(7, GameCanvas2.screenState);
+		assertEquals(7, Game.screenState);
 		choose("gameMenu", 1);
-		assertEquals(21, GameCanvas2.screenState);
-		assertSame(text(79), GameCanvas2.scrollText);
+		assertEquals(21, Game.screenState);
+		assertSame(text(79), Game.scrollText);
 		press(DOWN);
-		assertTrue(GameCanvas2.scrollY > 1);
+		assertTrue(Game.scrollY > 1);
 		press(SOFT2);
-		assertEquals(7, GameCanvas2.screenState);
+		assertEquals(7, Game.screenState);
 		choose("gameMenu", 4);
-		assertSame(text(85), GameCanvas2.scrollText);
-		assertTrue(GameCanvas2.scrollPositions[10] > GameCanvas2.scrollPositions[0]);
+		assertSame(text(85), Game.scrollText);
+		assertTrue(Game.scrollPositions[10] > Game.scrollPositions[0]);
 		home();
 
 		choose("mainMenu", 5);
-		assertEquals(21, GameCanvas2.screenState);
+		assertEquals(21, Game.screenState);
 		assertTrue(contains(text(12).codes, new StyledText("1.0.0").codes));
 	}
 
@@ -227,17 +227,17 @@ public class OfflineJobsTest extends GameHarness {
 	@Test
 	public void pauseIdlesAndResumesOnTheMainMenu() {
 		choose("mainMenu", 0);
-		assertEquals(9, GameCanvas2.screenState);
+		assertEquals(9, Game.screenState);
 		Midlet.canvas.hideNotify();
 		assertTrue(Midlet.paused);
-		assertEquals(5, GameCanvas2.screenState);
+		assertEquals(5, Game.screenState);
 		sleep(600);
 		long frame = Midlet.frameStart;
 		sleep(600);
 		assertEquals(frame, Midlet.frameStart);
 		Midlet.canvas.showNotify();
 		waitFor(() -> Midlet.frameStart != frame, 2000);
-		assertEquals(5, GameCanvas2.screenState);
+		assertEquals(5, Game.screenState);
 	}
 
 	/** J20: 9-1-1 and 1-9-9 toggle the overlays, which the canvas draws at the screen's top left. */

@@ -25,7 +25,7 @@ public class OnlineJobsTest extends GameHarness {
 	/** Fills the login form by multi-tap, each key once, and sends it with the left soft key. */
 	static void login(int[] name, int[] password) {
 		online(0);
-		assertEquals(101, GameCanvas2.screenState);
+		assertEquals(101, Game.screenState);
 		type(name);
 		press(GAME_DOWN);
 		type(password);
@@ -41,7 +41,7 @@ public class OnlineJobsTest extends GameHarness {
 
 	/** Waits for the answer's message and dismisses it. */
 	static void message(int text) {
-		waitFor(() -> GameCanvas2.screenState == 105, 10000);
+		waitFor(() -> Game.screenState == 105, 10000);
 		assertSame(text(text), currentMessage());
 		press(FIRE);
 	}
@@ -49,7 +49,7 @@ public class OnlineJobsTest extends GameHarness {
 	static GameServer.Player loggedIn() {
 		if (ServerSync.scores[0] == 0 || !ServerSync.names[0].equals("gjm")) {
 			login(new int[] { 52, 53, 54 }, new int[] { 55, 56, 57 });
-			waitFor(() -> GameCanvas2.screenState == 105 || GameCanvas2.screenState == 100, 10000);
+			waitFor(() -> Game.screenState == 105 || Game.screenState == 100, 10000);
 			home();
 		}
 		return server.players.get("gjm");
@@ -59,22 +59,22 @@ public class OnlineJobsTest extends GameHarness {
 	@Test
 	public void loginRegistersLogsInAndRefuses() {
 		login(new int[] { 50, 51 }, new int[] { 53, 54, 55 });
-		assertEquals(17, GameCanvas2.screenState);
-		assertSame(text(136), GameCanvas2.messageText);
+		assertEquals(17, Game.screenState);
+		assertSame(text(136), Game.messageText);
 
 		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 55 });
 		message(130);
 		assertEquals("adg", server.players.get("adg").name);
 		assertEquals(server.players.get("adg").id, ServerSync.scores[0]);
-		assertEquals(102, GameCanvas2.screenState);
+		assertEquals(102, Game.screenState);
 
 		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 56 });
 		message(132);
-		assertEquals(101, GameCanvas2.screenState);
+		assertEquals(101, Game.screenState);
 		assertEquals(0, ServerSync.scores[0]);
 
 		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 55 });
-		waitFor(() -> GameCanvas2.screenState == 100, 10000);
+		waitFor(() -> Game.screenState == 100, 10000);
 		assertEquals(server.players.get("adg").id, ServerSync.scores[0]);
 	}
 
@@ -83,13 +83,13 @@ public class OnlineJobsTest extends GameHarness {
 	public void choosingAPictureSendsIt() {
 		GameServer.Player player = loggedIn();
 		online(1);
-		assertEquals(102, GameCanvas2.screenState);
+		assertEquals(102, Game.screenState);
 		assertNotNull(ServerSync.avatarImage);
 		int picture = ServerSync.pageIndex;
 		press(RIGHT);
 		assertEquals(picture + 1, ServerSync.pageIndex);
 		press(FIRE);
-		waitFor(() -> GameCanvas2.screenState == 100, 10000);
+		waitFor(() -> Game.screenState == 100, 10000);
 		assertEquals(picture + 1, player.picture);
 		assertEquals(picture + 1, ServerSync.frames[0]);
 	}
@@ -113,20 +113,20 @@ public class OnlineJobsTest extends GameHarness {
 		Aquarium tank = model();
 		tank.addFish((byte) 4);
 		int fish = tank.fishCount;
-		GameCanvas2.moneyHave = 250;
+		Game.moneyHave = 250;
 		online(3);
-		assertEquals(107, GameCanvas2.screenState);
+		assertEquals(107, Game.screenState);
 		confirmYes();
 		message(143);
 		assertNotNull(player.tank);
 
 		tank.removeFish(tank.maxSlot);
-		GameCanvas2.moneyHave = 7;
+		Game.moneyHave = 7;
 		online(4);
-		assertEquals(106, GameCanvas2.screenState);
+		assertEquals(106, Game.screenState);
 		confirmYes();
 		message(129);
-		assertEquals(250, GameCanvas2.moneyHave);
+		assertEquals(250, Game.moneyHave);
 		assertEquals(fish, model().fishCount);
 		assertEquals(4, model().fishType[fish - 1]);
 	}
@@ -143,7 +143,7 @@ public class OnlineJobsTest extends GameHarness {
 			server.players.put(other.name, other);
 		}
 		online(5);
-		waitFor(() -> GameCanvas2.screenState == 103, 10000);
+		waitFor(() -> Game.screenState == 103, 10000);
 		assertEquals("p0", ServerSync.names[1]);
 		assertEquals(1000, ServerSync.ratings[1]);
 		press(DOWN);
@@ -151,7 +151,7 @@ public class OnlineJobsTest extends GameHarness {
 		press(SOFT2);
 
 		choose("backMenu", 6);
-		waitFor(() -> GameCanvas2.screenState == 103, 10000);
+		waitFor(() -> Game.screenState == 103, 10000);
 		assertEquals(Integer.valueOf(90), server.actions.get(server.actions.size() - 1));
 		boolean own = false;
 		for (int i = 1; i <= 10; i++) {
@@ -164,17 +164,17 @@ public class OnlineJobsTest extends GameHarness {
 	@Test
 	public void contestMenu() {
 		choose("mainMenu", 3);
-		assertEquals(109, GameCanvas2.screenState);
+		assertEquals(109, Game.screenState);
 		choose("confirmMenu", 0);
-		assertSame(text(141), GameCanvas2.scrollText);
+		assertSame(text(141), Game.scrollText);
 		press(SOFT2);
-		assertEquals(109, GameCanvas2.screenState);
+		assertEquals(109, Game.screenState);
 		int requests = server.actions.size();
 		choose("confirmMenu", 1);
 		message(142);
 		assertEquals(Integer.valueOf(80), server.actions.get(requests));
-		assertEquals(109, GameCanvas2.screenState);
+		assertEquals(109, Game.screenState);
 		choose("confirmMenu", 2);
-		assertSame(text(145), GameCanvas2.scrollText);
+		assertSame(text(145), Game.scrollText);
 	}
 }

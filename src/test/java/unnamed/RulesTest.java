@@ -239,21 +239,21 @@ public class RulesTest extends GameHarness {
 		ServerSync.labels[0] = "pwd";
 		ServerSync.scores[0] = 5;
 		ServerSync.frames[0] = 3;
-		GameCanvas2.moneyHave = 123;
+		Game.moneyHave = 123;
 		model().addFish((byte) 6);
 		int fish = model().fishCount;
 		ServerSync.save(false);
 		ServerSync.names[0] = "";
 		ServerSync.scores[0] = 0;
 		ServerSync.frames[0] = 0;
-		GameCanvas2.moneyHave = 0;
+		Game.moneyHave = 0;
 		model().removeFish(model().maxSlot);
 		ServerSync.load(false);
 		assertEquals("abc", ServerSync.names[0]);
 		assertEquals("pwd", ServerSync.labels[0]);
 		assertEquals(5, ServerSync.scores[0]);
 		assertEquals(3, ServerSync.frames[0]);
-		assertEquals(123, GameCanvas2.moneyHave);
+		assertEquals(123, Game.moneyHave);
 		assertEquals(fish, model().fishCount);
 		assertEquals("abc", ServerSync.textBuffers[0].toString());
 	}

@@ -35,8 +35,8 @@ public class SaveRestoreTest extends GameHarness {
 		action(4);
 		press(SOFT1);
 		confirmYes();
-		assertEquals(17, GameCanvas2.screenState);
-		short money = GameCanvas2.moneyHave;
+		assertEquals(17, Game.screenState);
+		short money = Game.moneyHave;
 		int fish = tank.fishCount;
 		int age = tank.fishAge[0];
 
@@ -49,12 +49,12 @@ public class SaveRestoreTest extends GameHarness {
 		RecordStore store = RecordStore.openRecordStore("profiles", false);
 		store.setRecord(1, record, 0, record.length);
 		store.closeRecordStore();
-		GameCanvas2.moneyHave = 0;
+		Game.moneyHave = 0;
 		tank.removeFish(0);
 		ServerSync.reset();
 		Midlet.canvas.showNotify();
 
-		assertEquals(money, GameCanvas2.moneyHave);
+		assertEquals(money, Game.moneyHave);
 		assertEquals(fish, tank.fishCount);
 		assertEquals(0, tank.fishType[0]);
 		assertTrue(tank.fishAge[0] >= age + 86400);

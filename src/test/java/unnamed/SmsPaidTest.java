@@ -46,20 +46,20 @@ public class SmsPaidTest extends GameHarness {
 		payingSms();
 		Aquarium tank = model();
 		int fish = tank.fishCount;
-		GameCanvas2.moneyHave = 0;
+		Game.moneyHave = 0;
 		action(4);
 		press(SOFT1);
-		assertEquals(18, GameCanvas2.screenState);
+		assertEquals(18, Game.screenState);
 		confirmYes();
-		assertEquals(13, GameCanvas2.screenState);
+		assertEquals(13, Game.screenState);
 		press(FIRE);
-		waitFor(() -> GameCanvas2.screenState == 17, 10000);
-		assertSame(text(124), GameCanvas2.messageText);
-		assertEquals(GameCanvas2.price, GameCanvas2.moneyHave);
+		waitFor(() -> Game.screenState == 17, 10000);
+		assertSame(text(124), Game.messageText);
+		assertEquals(Game.price, Game.moneyHave);
 		assertEquals("aq101", sent.get(0));
 
 		press(FIRE);
 		waitFor(() -> tank.fishCount == fish + 1, 5000);
-		assertEquals(GameCanvas2.price - Aquarium.fishPrices[0], GameCanvas2.moneyHave);
+		assertEquals(Game.price - Aquarium.fishPrices[0], Game.moneyHave);
 	}
 }

@@ -16,7 +16,7 @@ public class TallScreenTest extends GameHarness {
 
 	@Test
 	public void tankIsDrawnTurnedFromTheAquariumPicture() {
-		assertTrue(GameCanvas2.wideScreen);
+		assertTrue(Game.wideScreen);
 		assertEquals("aquarium", Config.graphNames[0]);
 		Aquarium tank = model();
 		assertTrue(tank.preview);
@@ -24,13 +24,13 @@ public class TallScreenTest extends GameHarness {
 		assertEquals(320, Aquarium.backgroundImage.getHeight());
 		tank.addFish((byte) 8);
 		choose("mainMenu", 0);
-		assertEquals(9, GameCanvas2.screenState);
+		assertEquals(9, Game.screenState);
 		AnimatedSprite fish = tank.fish[tank.maxSlot];
 		waitFor(() -> fish.posX > 0, 5000);
 		assertTrue(fish.mirrored);
 		sleep(300);
-		assertEquals(9, GameCanvas2.screenState);
+		assertEquals(9, Game.screenState);
 		press(STAR);
-		assertEquals(22, GameCanvas2.screenState);
+		assertEquals(22, Game.screenState);
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 import phone.Midlet;
 
-public final class GameCanvas2
+public final class Game
 {
 	public static boolean started = false;
 
@@ -185,7 +185,7 @@ public final class GameCanvas2
 
 	public boolean	resumeOnScreenShot = false;
 
-	public static void start2()
+	public static void start()
 	{
 		changeState( (byte) 1, null );
 		started = true;
@@ -1792,16 +1792,16 @@ public final class GameCanvas2
 					{
 						if( SmsSender.sendSms() )
 						{
-							GameCanvas2.messageText = GameCanvas2.getTexts()[ 124 ];
-							GameCanvas2.moneyHave += GameCanvas2.price;
+							Game.messageText = Game.getTexts()[ 124 ];
+							Game.moneyHave += Game.price;
 							ServerSync.save( false );
 						}
 						else
 						{
-							GameCanvas2.messageText = GameCanvas2.getTexts()[ 125 ];
+							Game.messageText = Game.getTexts()[ 125 ];
 						}
 						KeyHandler.clearKeys();
-						GameCanvas2.changeState( (byte) 17, null );
+						Game.changeState( (byte) 17, null );
 					}
 				};
 
