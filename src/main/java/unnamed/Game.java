@@ -28,7 +28,7 @@ public final class Game
 	public static long blinkTime;
 	public static boolean blinkOn = true;
 
-	public static Image mbgocIcons1 = null;
+	public static Image iconsImage = null;
 
 	public static int[] scrollPositions = new int[11];
 
@@ -49,7 +49,7 @@ public final class Game
 	public static int	hudTextY = hudY - 1;
 
 	public static AnimatedSprite cursorSprite = null;
-	public static long	cursorTime2;
+	public static long	cursorTime;
 
 	public static int listX = 10;
 	public static int listY = 20;
@@ -94,14 +94,14 @@ public final class Game
 	public static boolean drawLiveBack = false;
 	public static boolean menuActive = false;
 
-	public static Image mbgocIcons2 = null;
+	public static Image boxImage = null;
 
 	public static int	hudPulseRight;
 	public static int	hudPulseLeft;
 
 	public static int arrowsY = hudY + (hudHeight - 9 >> 1);
 
-	public static Image	mbgocIcons = null;
+	public static Image	arrowsImage = null;
 
 	public static long hudPulseTime;
 
@@ -152,11 +152,11 @@ public final class Game
 	public static short	moneySpent = 0;
 	public static String smsPrice = null;
 
-	public static byte layoutOffsetA = 10;
-	public static byte layoutOffsetB = 45;
-	public static byte layoutOffsetC = 10;
+	public static byte panelTitleGap = 10;
+	public static byte actionIconOffset = 45;
+	public static byte itemIconGap = 10;
 
-	public static short centerX1;
+	public static short iconCenterX;
 
 	public static boolean wideScreen;
 
@@ -253,32 +253,32 @@ public final class Game
 			{
 			case 116:
 			case 128:
-				layoutOffsetA = (byte) StyledText.lineHeight;
+				panelTitleGap = (byte) StyledText.lineHeight;
 				Menu.itemSpacing = 2;
-				layoutOffsetB = 35;
+				actionIconOffset = 35;
 				ageOffset = Config.screenHeight == 116 ? 14 : 17;
 				barSpacing = 18;
 				textGap = 12;
-				layoutOffsetC = 0;
+				itemIconGap = 0;
 				break;
 			case 142:
 			case 160:
 			case 176:
 				ageOffset = 22;
-				layoutOffsetA = (byte) StyledText.lineHeight;
+				panelTitleGap = (byte) StyledText.lineHeight;
 				Menu.itemSpacing = 2;
-				layoutOffsetB = 40;
-				layoutOffsetC = 4;
+				actionIconOffset = 40;
+				itemIconGap = 4;
 				textGap = 15;
 				break;
 			case 204:
 			case 208:
 			case 220:
-				layoutOffsetA = 15;
+				panelTitleGap = 15;
 				break;
 			case 320:
 				panelWidth = 173;
-				layoutOffsetA = 30;
+				panelTitleGap = 30;
 				buyY = hudY + hudHeight + 60;
 				textGap = 25;
 				break;
@@ -297,7 +297,7 @@ public final class Game
 			// Centres the two stat bars plus the age line in the space below the HUD. As above,
 			// the shift applies to the whole sum.
 			statbarsY = Config.screenHeight + hudY + 4 + hudHeight - barSpacing - ageOffset - StyledText.lineHeight >> 1;
-			centerX1 = (short) (centerX - 17);
+			iconCenterX = (short) (centerX - 17);
 
 			optionsWidth = Config.screenWidth - 20;
 			listWidth = Config.screenWidth - 40;
@@ -315,11 +315,11 @@ public final class Game
 			pictoImage	= Midlet.getImage( "actions" );
 
 			// Menu arrows
-			mbgocIcons	= Midlet.getImage( "arrows" );
+			arrowsImage	= Midlet.getImage( "arrows" );
 
-			mbgocIcons1	= Midlet.getImage( "pictograms" );
+			iconsImage	= Midlet.getImage( "pictograms" );
 
-			mbgocIcons2	= Midlet.getImage( "box" );
+			boxImage	= Midlet.getImage( "box" );
 
 			netImage = Midlet.getImage( "net" );
 
@@ -1060,7 +1060,7 @@ public final class Game
 
 					changeState( (byte) 14, buyMenu );
 					buyMenu.select( texts[ 18 ] );
-					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + hudY + hudHeight - 10 + layoutOffsetB >> 1);
+					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + hudY + hudHeight - 10 + actionIconOffset >> 1);
 
 					hudNext = false;
 					hudPrev = false;
@@ -1235,7 +1235,7 @@ public final class Game
 					changeState( (byte) 13, buyMenu );
 					buyMenu.select( texts[ 114 ] );
 					buyMenu.setIndex( 0 );
-					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + layoutOffsetB >> 1);
+					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + actionIconOffset >> 1);
 					break;
 				}
 
@@ -1470,7 +1470,7 @@ public final class Game
 					changeState( (byte) 15, buyMenu );
 					buyMenu.select( texts[ 18 ] );
 					buyMenu.setIndex( 0 );
-					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + mbgocIcons2.getHeight() + layoutOffsetB + layoutOffsetC >> 1);
+					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + boxImage.getHeight() + actionIconOffset + itemIconGap >> 1);
 
 					if( autoPurchase ) update();
 					break;
@@ -1492,7 +1492,7 @@ public final class Game
 				changeState( (byte) 13, buyMenu );
 				buyMenu.select( texts[ 114 ] );
 				buyMenu.setIndex( 0 );
-				buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + layoutOffsetB >> 1);
+				buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + actionIconOffset >> 1);
 				break;
 			case 4:
 				changeState( (byte) 14, null );
@@ -1506,7 +1506,7 @@ public final class Game
 					changeState( (byte) 16, buyMenu );
 					buyMenu.select( texts[ 18 ] );
 					buyMenu.setIndex( 0 );
-					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + 17 + layoutOffsetB + layoutOffsetC >> 1);
+					buyMenu.offsetY = (short) (Config.screenHeight - buyMenu.height() + 17 + actionIconOffset + itemIconGap >> 1);
 
 					if( autoPurchase ) update();
 					break;
@@ -1930,14 +1930,14 @@ public final class Game
 				if( wideScreen )
 				{
 					g.setClip( 2, 2, 17, 17 );
-					GameCanvas.drawImageAligned( g, mbgocIcons1, iconOffset, 0, 17, 17, 5, 2, 2 );
+					GameCanvas.drawImageAligned( g, iconsImage, iconOffset, 0, 17, 17, 5, 2, 2 );
 				}
 				else
 				{
 					g.setClip( 2, iconY, 17, 17 );
 					// The strip is shifted left by iconOffset so that the clip shows only the
 					// wanted cell.
-					g.drawImage( mbgocIcons1, 2 - iconOffset, iconY, 0 );
+					g.drawImage( iconsImage, 2 - iconOffset, iconY, 0 );
 				}
 			}
 
@@ -1946,12 +1946,12 @@ public final class Game
 				g.setClip( 2, iconY, 17, 17 );
 				// Level icons start at offset 170, one 17-pixel cell per level from level 2
 				// upwards.
-				GameCanvas.drawImageAligned( g, mbgocIcons1, 170 + (gameModel.level - 2) * 17, 0, 17, 17, 5, 2, iconY );
+				GameCanvas.drawImageAligned( g, iconsImage, 170 + (gameModel.level - 2) * 17, 0, 17, 17, 5, 2, iconY );
 				return;
 			}
 
 			g.setClip( Config.screenWidth - 2 - 17, iconY, 17, 17 );
-			g.drawImage( mbgocIcons1, Config.screenWidth - 2 - 17 - 170 - (gameModel.level - 2) * 17, iconY, 0 );
+			g.drawImage( iconsImage, Config.screenWidth - 2 - 17 - 170 - (gameModel.level - 2) * 17, iconY, 0 );
 			return;
 		}
 
@@ -2074,10 +2074,10 @@ public final class Game
 
 		case 13:
 		{
-			int actionY = buyMenu.offsetY - layoutOffsetB;
+			int actionY = buyMenu.offsetY - actionIconOffset;
 
-			g.setClip( centerX1 - 17, actionY, 34, 32 );
-			g.drawImage( pictoImage, centerX1 - 17 - 102, actionY, 0 );
+			g.setClip( iconCenterX - 17, actionY, 34, 32 );
+			g.drawImage( pictoImage, iconCenterX - 17 - 102, actionY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
 			// Price is in cents. For example, 250 shows as "+ $2.50".
@@ -2098,10 +2098,10 @@ public final class Game
 
 				if( currentMenu == buyMenu )
 				{
-					int actionY = buyMenu.offsetY - layoutOffsetB;
+					int actionY = buyMenu.offsetY - actionIconOffset;
 
-					g.setClip( centerX1 - 17, actionY, 34, 32 );
-					g.drawImage( pictoImage, centerX1 - 17 - 102, actionY, 0 );
+					g.setClip( iconCenterX - 17, actionY, 34, 32 );
+					g.drawImage( pictoImage, iconCenterX - 17 - 102, actionY, 0 );
 					g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
 					StyledText.drawText( g, "- $" + fishPrice / 100 + "." + fishPrice % 100, centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
@@ -2136,18 +2136,18 @@ public final class Game
 
 		case 15:
 		{
-			int actionY = buyMenu.offsetY - layoutOffsetB;
-			int boxY = actionY - mbgocIcons2.getHeight() - layoutOffsetC;
+			int actionY = buyMenu.offsetY - actionIconOffset;
+			int boxY = actionY - boxImage.getHeight() - itemIconGap;
 
-			g.setClip( centerX1 - (mbgocIcons2.getWidth() >> 1), boxY, 34, 32 );
-			g.drawImage( mbgocIcons2, centerX1 - (mbgocIcons2.getWidth() >> 1), boxY, 0 );
+			g.setClip( iconCenterX - (boxImage.getWidth() >> 1), boxY, 34, 32 );
+			g.drawImage( boxImage, iconCenterX - (boxImage.getWidth() >> 1), boxY, 0 );
 
-			g.setClip( centerX1 - 17, actionY, 34, 32 );
-			g.drawImage( pictoImage, centerX1 - 17 - 102, actionY, 0 );
+			g.setClip( iconCenterX - 17, actionY, 34, 32 );
+			g.drawImage( pictoImage, iconCenterX - 17 - 102, actionY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
 			StyledText.drawText( g, "- $0.20", centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
-			StyledText.drawText( g, "+ 350", centerX + 3, boxY + (mbgocIcons2.getHeight() - StyledText.fontHeight >> 1) );
+			StyledText.drawText( g, "+ 350", centerX + 3, boxY + (boxImage.getHeight() - StyledText.fontHeight >> 1) );
 
 			buyMenu.paint( g );
 			drawSoftKeys( g, 16, 102 );
@@ -2156,14 +2156,14 @@ public final class Game
 
 		case 16:
 		{
-			int actionY = buyMenu.offsetY - layoutOffsetB;
-			int iconY = actionY - 17 - layoutOffsetC;
+			int actionY = buyMenu.offsetY - actionIconOffset;
+			int iconY = actionY - 17 - itemIconGap;
 
-			g.setClip( centerX1 - 8, iconY, 17, 17 );
-			g.drawImage( mbgocIcons1, centerX1 - 8 - 170 - (gameModel.level - 1) * 17, iconY, 0 );
+			g.setClip( iconCenterX - 8, iconY, 17, 17 );
+			g.drawImage( iconsImage, iconCenterX - 8 - 170 - (gameModel.level - 1) * 17, iconY, 0 );
 
-			g.setClip( centerX1 - 17, actionY, 34, 32 );
-			g.drawImage( pictoImage, centerX1 - 17 - 102, actionY, 0 );
+			g.setClip( iconCenterX - 17, actionY, 34, 32 );
+			g.drawImage( pictoImage, iconCenterX - 17 - 102, actionY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 
 			StyledText.drawText( g, "- $" + (gameModel.level - 1) + ".0", centerX + 3, actionY + (32 - StyledText.fontHeight >> 1) );
@@ -2219,7 +2219,7 @@ public final class Game
 
 				int y = statbarsY;
 				g.setClip( statbarsX - 17 - 10, y - 3, 17, 17 );
-				g.drawImage( mbgocIcons1, statbarsX - 102 - 17 - 10, y - 3, 0 );
+				g.drawImage( iconsImage, statbarsX - 102 - 17 - 10, y - 3, 0 );
 				// Health and weight use a full scale of 262144. Half of it with a 60-pixel bar
 				// clips to 30 pixels.
 				g.setClip( statbarsX, y, gameModel.fishEnergy[ selectedSlot ] * barWidth / 262144, 10 );
@@ -2229,7 +2229,7 @@ public final class Game
 
 				y += barSpacing;
 				g.setClip( statbarsX - 17 - 10, y - 3, 17, 17 );
-				g.drawImage( mbgocIcons1, statbarsX - 51 - 17 - 10, y - 3, 0 );
+				g.drawImage( iconsImage, statbarsX - 51 - 17 - 10, y - 3, 0 );
 				g.setClip( statbarsX, y, gameModel.fishFullness[ selectedSlot ] * barWidth / 262144, 10 );
 				g.drawImage( iconBarImage, statbarsX, y, 0 );
 				g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
@@ -2273,7 +2273,7 @@ public final class Game
 
 			int barY = y + (wideScreen ? 40 : 20);
 			g.setClip( statbarsX - 17 - 10, barY - 3, 17, 17 );
-			g.drawImage( mbgocIcons1, statbarsX - 51 - 17 - 10, barY - 3, 0 );
+			g.drawImage( iconsImage, statbarsX - 51 - 17 - 10, barY - 3, 0 );
 			// Oxygen has a full scale of 210, unlike the other bars.
 			g.setClip( statbarsX, barY, gameModel.oxygen * barWidth / 210, 10 );
 			g.drawImage( barImage, statbarsX, barY, 0 );
@@ -2282,7 +2282,7 @@ public final class Game
 
 			barY += 20;
 			g.setClip( statbarsX - 17 - 10, barY - 3, 17, 17 );
-			g.drawImage( mbgocIcons1, statbarsX - 136 - 17 - 10, barY - 3, 0 );
+			g.drawImage( iconsImage, statbarsX - 136 - 17 - 10, barY - 3, 0 );
 			g.setClip( statbarsX, barY, gameModel.aquaHealth * barWidth / 262144, 10 );
 			g.drawImage( iconBarImage, statbarsX, barY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
@@ -2290,7 +2290,7 @@ public final class Game
 
 			barY += 20;
 			g.setClip( statbarsX - 17 - 10, barY - 3, 17, 17 );
-			g.drawImage( mbgocIcons1, statbarsX - 85 - 17 - 10, barY - 3, 0 );
+			g.drawImage( iconsImage, statbarsX - 85 - 17 - 10, barY - 3, 0 );
 			g.setClip( statbarsX, barY, gameModel.ecology * barWidth / 262144, 10 );
 			g.drawImage( iconBarImage, statbarsX, barY, 0 );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
@@ -2317,7 +2317,7 @@ public final class Game
 					{
 						int y = listY + StyledText.lineHeight * (scrollPositions[ i ] - scrollY) - (17 - StyledText.lineHeight);
 						g.setClip( 10, y, 17, 17 );
-						g.drawImage( mbgocIcons1, 10 - helpIconOffsets[ i ], y, 0 );
+						g.drawImage( iconsImage, 10 - helpIconOffsets[ i ], y, 0 );
 					}
 				}
 			}
@@ -2330,7 +2330,7 @@ public final class Game
 		{
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 			g.setColor( 0x00ff00 );
-			texts[ 104 ].drawAt( g, panelX, panelY - layoutOffsetA );
+			texts[ 104 ].drawAt( g, panelX, panelY - panelTitleGap );
 
 			// Clamps the unbounded left/right movement from update state 22.
 			if( selectedAction < 0 )
@@ -2611,14 +2611,14 @@ public final class Game
 		{
 			int xl = hudX - 4 - 6 + hudPulseLeft + ( hudLeft ? 0 : ( hudWidth >> 1 ) + 4 );
 			g.setClip( xl, arrowsY, 6, 9 );
-			g.drawImage( mbgocIcons, xl, arrowsY, 0 );
+			g.drawImage( arrowsImage, xl, arrowsY, 0 );
 		}
 
 		if( hudNext || hudPulseRight != 0 )
 		{
 			int xr = hudX + 4 + hudWidth + hudPulseRight - ( hudLeft ? 0 : ( hudWidth >> 1 ) + 4 );
 			g.setClip( xr, arrowsY, 6, 9 );
-			g.drawImage( mbgocIcons, xr - 6, arrowsY, 0 );
+			g.drawImage( arrowsImage, xr - 6, arrowsY, 0 );
 		}
 
 		// Draw view finder
@@ -2626,9 +2626,9 @@ public final class Game
 		if( hudLeft ) drawFrame( g, hudX, hudY, hudWidth, hudHeight );
 
 		// Draw cursor
-		if( Midlet.frameStart - cursorTime2 > 100L )
+		if( Midlet.frameStart - cursorTime > 100L )
 		{
-			cursorTime2 = Midlet.frameStart;
+			cursorTime = Midlet.frameStart;
 			cursorSprite.nextFrame();
 		}
 
