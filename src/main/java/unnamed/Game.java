@@ -111,11 +111,11 @@ public final class Game
 	private static Menu mainMenu = null;
 	private static Menu buyMenu = null;
 	private static Menu currentMenu = null;
-	private static Menu gameMenu = null;
-	private static Menu confirmMenu = null;
+	private static Menu helpMenu = null;
+	private static Menu contestMenu = null;
 	private static Menu secondMenu = null;
-	private static Menu backMenu = null;
-	private static Menu optionsMenu = null;
+	private static Menu onlineMenu = null;
+	private static Menu loginMenu = null;
 	private static Menu infoMenu = null;
 	private static Menu messageMenu = null;
 
@@ -163,13 +163,13 @@ public final class Game
 	private static ServerSync onlineManager = null;
 	private static SmsSender smsManager = null;
 
-	private static byte addState = 100;
-	private static Menu addMenu = backMenu;
-	private static byte addIndex = 0;
+	private static byte returnState = 100;
+	private static Menu returnMenu = onlineMenu;
+	private static byte returnIndex = 0;
 
 	private static StyledText playerNameText = null;
-	private static StyledText hi1Text = null;
-	private static StyledText hi2Text = null;
+	private static StyledText scoresTitle = null;
+	private static StyledText picturesTitle = null;
 
 	public static byte pendingState;
 
@@ -350,8 +350,8 @@ public final class Game
 
 			DataInputStream dis = null;
 
-			String newline = "";
-			int index2 = 0;
+			String heldText = "";
+			int iconIndex = 0;
 
 			String flowIndicator = 
 				(wideScreen ? "    " : "      ") + "-";
@@ -376,14 +376,14 @@ public final class Game
 
 					// Text 12 is held back until text 36 arrives. texts[12] then becomes text 36
 					// plus the version plus text 12, and texts[36] stays null.
-					if (i == 12) { newline = sb.toString(); }
+					if (i == 12) { heldText = sb.toString(); }
 					else if (i == 36)
 					{
 						texts[12] = 
-							new StyledText( sb.toString() + ((MIDlet) Midlet.instance).getAppProperty( "MIDlet-Version" ) + newline ); 
+							new StyledText( sb.toString() + ((MIDlet) Midlet.instance).getAppProperty( "MIDlet-Version" ) + heldText ); 
 						// Cleared so the help entries from 85 on start accumulating from an empty
 						// string. This relies on 12 and 36 coming before 85 in the file.
-						newline = "";
+						heldText = "";
 					}
 					else if (i==28)
 					{
@@ -403,34 +403,34 @@ public final class Game
 						// helpIconOffsets.
 						boolean indented = (i!=88)&&(i!=85)&&(i!=91)&&(i!=96);
 
-						newline = newline + (indented ? flowIndicator : "") + sb.toString( )+" ^^";
+						heldText = heldText + (indented ? flowIndicator : "") + sb.toString( )+" ^^";
 
-						StyledText st1 = 
-							new StyledText(newline);
+						StyledText page = 
+							new StyledText(heldText);
 
 						// The line count of the page so far, minus the lines of this entry alone,
 						// marks the line where this entry begins. paint state 21 draws the help
 						// icon next to that line.
-						scrollPositions[index2] = 
-							st1.wrap( listWidth ) - 3;
+						scrollPositions[iconIndex] = 
+							page.wrap( listWidth ) - 3;
 
 						if (indented)
 						{
-							StyledText st = 
+							StyledText entry = 
 								new StyledText(
 										flowIndicator + sb.toString( ));
 
-							int a = st.wrap( listWidth );
+							int entryLines = entry.wrap( listWidth );
 
-							scrollPositions[index2] -= (a - 2);
+							scrollPositions[iconIndex] -= (entryLines - 2);
 
-							index2++;
+							iconIndex++;
 						}
 
 						if (i==99)
 						{
 							texts[85] =  
-								new StyledText( newline );   
+								new StyledText( heldText );   
 						}
 					}
 					else if (i == 114) { texts[ i ] = new StyledText( sb.toString( ) +" " + smsPrice); }
@@ -473,21 +473,21 @@ public final class Game
 			secondMenu = new Menu( new StyledText[] { texts[33], texts[38] } );
 			secondMenu.setOffset( -1, -2 );
 
-			gameMenu = new Menu( new StyledText[] { texts[ 76 ], texts[ 78 ], texts[ 80 ], texts[82], texts[ 84 ], texts[100], texts[ 3 ] } );
-			gameMenu.setOffset( -1, -2 );
+			helpMenu = new Menu( new StyledText[] { texts[ 76 ], texts[ 78 ], texts[ 80 ], texts[82], texts[ 84 ], texts[100], texts[ 3 ] } );
+			helpMenu.setOffset( -1, -2 );
 
-			confirmMenu = new Menu( new StyledText[] { texts[139], texts[140], texts[144] } );
-			confirmMenu.setOffset( -1, -2 );
+			contestMenu = new Menu( new StyledText[] { texts[139], texts[140], texts[144] } );
+			contestMenu.setOffset( -1, -2 );
 
-			backMenu = new Menu( new StyledText[] { texts[117], texts[118], texts[119], texts[120], texts[121], texts[122], texts[123] } );
-			backMenu.setOffset( -1, -2 );
+			onlineMenu = new Menu( new StyledText[] { texts[117], texts[118], texts[119], texts[120], texts[121], texts[122], texts[123] } );
+			onlineMenu.setOffset( -1, -2 );
 
 			// Login form: the empty entries are the input fields
-			optionsMenu = new Menu( new StyledText[] { texts[24], null, texts[25], null, null, texts[103], texts[102] } );
-			optionsMenu.setEnabled( 0, false );
-			optionsMenu.setEnabled( 2, false );
-			optionsMenu.setEnabled( 4, false );
-			optionsMenu.setOffset( -1, -2 );
+			loginMenu = new Menu( new StyledText[] { texts[24], null, texts[25], null, null, texts[103], texts[102] } );
+			loginMenu.setEnabled( 0, false );
+			loginMenu.setEnabled( 2, false );
+			loginMenu.setEnabled( 4, false );
+			loginMenu.setOffset( -1, -2 );
 
 			infoMenu = new Menu( new StyledText[] { texts[20], texts[102] } );
 			infoMenu.setOffset( -1, -2 );
@@ -496,7 +496,7 @@ public final class Game
 			messageMenu = new Menu( new StyledText[] { texts[103] } );
 			messageMenu.setOffset( -1, -2 );
 
-			hi2Text = texts[ 22 ];
+			picturesTitle = texts[ 22 ];
 
 			stage = 90;
 			break;
@@ -584,8 +584,8 @@ public final class Game
 					ServerSync.pendingText = new StyledText( ServerSync.playerMessage + " " + ServerSync.playerName );
 					messageMenu.select( ServerSync.pendingText );
 
-					addMenu = currentMenu;
-					addState = screenState;
+					returnMenu = currentMenu;
+					returnState = screenState;
 
 					changeState( (byte) 105, messageMenu );
 
@@ -593,15 +593,15 @@ public final class Game
 					ServerSync.paused = true;
 					return;
 				}
-				// An upload started from the confirm screen (109) has finished without error. The
-				// player is told, then sent back to that confirm screen.
+				// An upload started from the contest screen (109) has finished without error. The
+				// player is told, then sent back to that contest screen.
 				if( resumeOnScreenShot && ServerSync.errorCode == 0 )
 				{
 					ServerSync.pendingText = texts[ 142 ];
 					messageMenu.select( ServerSync.pendingText );
 
-					addMenu = confirmMenu;
-					addState = 109;
+					returnMenu = contestMenu;
+					returnState = 109;
 
 					changeState( (byte) 105, messageMenu );
 
@@ -636,8 +636,8 @@ public final class Game
 			else if( ServerSync.action != 0 )
 			{
 				// When this stays true, the chosen message is shown on screen 105. Dismissing it
-				// moves to addState/addMenu.
-				boolean prepItem = true; 
+				// moves to returnState/returnMenu.
+				boolean showMessage = true; 
 
 				if( ServerSync.errorCode != 0 )
 				{
@@ -661,13 +661,13 @@ public final class Game
 						playerNameText = null;
 					}
 
-					addState = 100;
-					addMenu = backMenu;
+					returnState = 100;
+					returnMenu = onlineMenu;
 
 					if( resumeOnScreenShot ) 
 					{
-						addMenu = confirmMenu;
-						addState = 109;
+						returnMenu = contestMenu;
+						returnState = 109;
 						resumeOnScreenShot = false;
 						ServerSync.active = false;
 					}
@@ -682,29 +682,29 @@ public final class Game
 						if( ServerSync.action == 60 )
 						{
 							messageMenu.select( texts[ 143 ] );
-							addState = 100;
-							addMenu = backMenu;
+							returnState = 100;
+							returnMenu = onlineMenu;
 							break;
 						}
 						if( ServerSync.action == 70 )
 						{
 							messageMenu.select( texts[ 129 ] );
-							addState = 100;
-							addMenu = backMenu;
+							returnState = 100;
+							returnMenu = onlineMenu;
 							break;
 						}
 						if( ServerSync.action == 80 )
 						{
 							if( resumeOnScreenShot )
 							{
-								prepItem = false;
+								showMessage = false;
 								resumeOnScreenShot = false;
-								changeState( (byte) 109, confirmMenu );
-								confirmMenu.setIndex( 1 );
+								changeState( (byte) 109, contestMenu );
+								contestMenu.setIndex( 1 );
 								break;
 							}
 							changeState( (byte) 103, null );
-							prepItem = false;
+							showMessage = false;
 
 							if( ServerSync.avatarImage == null ) ServerSync.load( true );
 							onlineManager.buildRows();
@@ -713,14 +713,14 @@ public final class Game
 						if( ServerSync.action == 90 )
 						{
 							changeState( (byte) 103, null );
-							prepItem = false;
+							showMessage = false;
 
 							if( ServerSync.avatarImage == null ) ServerSync.load( true );
 							onlineManager.buildRows();
 							break;
 						}
-						changeState( (byte) 100, backMenu );
-						prepItem = false;
+						changeState( (byte) 100, onlineMenu );
+						showMessage = false;
 						break;
 
 					case 10:
@@ -732,16 +732,16 @@ public final class Game
 						{
 							if( ServerSync.avatarImage != null )
 							{
-								addState = 102;
+								returnState = 102;
 								// No menu for the picture browser. Page index 1 is where browsing
 								// starts after a login.
-								addMenu = null;
+								returnMenu = null;
 								ServerSync.pageIndex = 1;
 							}
 							else 
 							{
-								addState = 100;
-								addMenu = backMenu;
+								returnState = 100;
+								returnMenu = onlineMenu;
 							}
 
 							playerNameText = new StyledText( ServerSync.names[ 0 ] );
@@ -751,8 +751,8 @@ public final class Game
 					case 20: 
 						messageMenu.select( texts[ 131 ] );
 
-						addState = 100;
-						addMenu = backMenu;
+						returnState = 100;
+						returnMenu = onlineMenu;
 
 						if( ServerSync.scores[ 0 ] != 0 )
 						{
@@ -763,8 +763,8 @@ public final class Game
 					case 40:
 						messageMenu.select( texts[ 132 ] ); 
 
-						addState = 101;
-						addMenu = optionsMenu;
+						returnState = 101;
+						returnMenu = loginMenu;
 
 						ServerSync.scores[ 0 ] = 0;
 						playerNameText = null;
@@ -781,8 +781,8 @@ public final class Game
 					case 210:
 						messageMenu.select( texts[ 133 ] );
 
-						addState = 100;
-						addMenu = backMenu;
+						returnState = 100;
+						returnMenu = onlineMenu;
 						break;
 
 					default:
@@ -790,7 +790,7 @@ public final class Game
 					}
 				}
 
-				if( prepItem )
+				if( showMessage )
 				{
 					changeState( (byte) 105, messageMenu );
 				}
@@ -834,13 +834,13 @@ public final class Game
 					changeState( (byte) 22, null );
 					break;
 				case 2:
-					changeState( (byte) 100, backMenu );
+					changeState( (byte) 100, onlineMenu );
 					break;
 				case 3:
-					changeState( (byte) 109, confirmMenu );
+					changeState( (byte) 109, contestMenu );
 					break;
 				case 4:
-					changeState( (byte) 7, gameMenu );
+					changeState( (byte) 7, helpMenu );
 					break;
 				case 5:
 					changeState( (byte) 21, null );
@@ -889,7 +889,7 @@ public final class Game
 
 				int index = 127;
 
-				switch( gameMenu.index )
+				switch( helpMenu.index )
 				{
 				case 0:
 					index = 77;
@@ -1211,7 +1211,7 @@ public final class Game
 				}
 				else if( previousState == 101 )
 				{
-					changeState( (byte) 101, optionsMenu );
+					changeState( (byte) 101, loginMenu );
 				}
 				else if( previousState == 108 && selectedAction != 3 )
 				{
@@ -1524,11 +1524,11 @@ public final class Game
 		case 100:
 			if( option )
 			{
-				switch( backMenu.index )
+				switch( onlineMenu.index )
 				{
 				case 0:
-					changeState( (byte) 101, optionsMenu );
-					optionsMenu.setIndex( 1 );
+					changeState( (byte) 101, loginMenu );
+					loginMenu.setIndex( 1 );
 					break;
 
 				case 1:
@@ -1544,22 +1544,22 @@ public final class Game
 						break;
 					}
 
-					changeState( (byte) 101, optionsMenu );
-					optionsMenu.setIndex( 1 );
+					changeState( (byte) 101, loginMenu );
+					loginMenu.setIndex( 1 );
 					break;
 
 				case 2:
 					if( ServerSync.scores[ 0 ] != 0 )
 					{
 						ServerSync.save( false );
-						hi1Text = texts[ 123 ];
+						scoresTitle = texts[ 123 ];
 						onlineManager.submit( 20 );
-						addIndex = 2;
+						returnIndex = 2;
 						break;
 					}
 
-					changeState( (byte) 101, optionsMenu );
-					optionsMenu.setIndex( 1 );
+					changeState( (byte) 101, loginMenu );
+					loginMenu.setIndex( 1 );
 					break;
 
 				case 3:
@@ -1571,8 +1571,8 @@ public final class Game
 						break;
 					}
 
-					changeState( (byte) 101, optionsMenu );
-					optionsMenu.setIndex( 1 );
+					changeState( (byte) 101, loginMenu );
+					loginMenu.setIndex( 1 );
 					break;
 
 				case 4:
@@ -1584,27 +1584,27 @@ public final class Game
 						break;
 					}
 
-					changeState( (byte) 101, optionsMenu );
-					optionsMenu.setIndex( 1 );
+					changeState( (byte) 101, loginMenu );
+					loginMenu.setIndex( 1 );
 					break;
 
 				case 5:
 					onlineManager.submit( 80 );
-					addIndex = 5;
-					hi1Text = texts[ 122 ];
+					returnIndex = 5;
+					scoresTitle = texts[ 122 ];
 					break;
 
 				case 6:
 					if( ServerSync.scores[ 0 ] != 0 )
 					{
 						onlineManager.submit( 90 );
-						addIndex = 6;
-						hi1Text = texts[ 123 ];
+						returnIndex = 6;
+						scoresTitle = texts[ 123 ];
 						break;
 					}
 
-					changeState( (byte) 101, optionsMenu );
-					optionsMenu.setIndex( 1 );
+					changeState( (byte) 101, loginMenu );
+					loginMenu.setIndex( 1 );
 					break;
 
 				default:
@@ -1622,19 +1622,19 @@ public final class Game
 		{
 			// Sets the highlight width of each input field from the typed length, in steps of
 			// fontHeight.
-			optionsMenu.setItemOffset( 1, ServerSync.textBuffers[ 0 ].length() * StyledText.fontHeight );
-			optionsMenu.setItemOffset( 3, ServerSync.textBuffers[ 1 ].length() * StyledText.fontHeight );
+			loginMenu.setItemOffset( 1, ServerSync.textBuffers[ 0 ].length() * StyledText.fontHeight );
+			loginMenu.setItemOffset( 3, ServerSync.textBuffers[ 1 ].length() * StyledText.fontHeight );
 
 			boolean editing;
 
-			if( optionsMenu.index == 1 )
+			if( loginMenu.index == 1 )
 			{
 				ServerSync.caretEnabled[ 0 ] = true;
 				ServerSync.caretEnabled[ 1 ] = false;
 				ServerSync.activeField = 0;
 				editing = true;
 			}
-			else if( optionsMenu.index == 3 )
+			else if( loginMenu.index == 3 )
 			{
 				ServerSync.caretEnabled[ 0 ] = false;
 				ServerSync.caretEnabled[ 1 ] = true;
@@ -1654,7 +1654,7 @@ public final class Game
 
 			if( option )
 			{
-				if( optionsMenu.index == 5 )
+				if( loginMenu.index == 5 )
 				{
 					// Name and password must both be 3 to 8 characters long
 					if( ServerSync.textBuffers[ 0 ].length() >= 3 && ServerSync.textBuffers[ 0 ].length() <= 8
@@ -1672,9 +1672,9 @@ public final class Game
 						changeState( (byte) 17, null );
 					}
 				}
-				else if( optionsMenu.index == 6 )
+				else if( loginMenu.index == 6 )
 				{
-					changeState( (byte) 100, backMenu );
+					changeState( (byte) 100, onlineMenu );
 				}
 			}
 			break;
@@ -1688,8 +1688,8 @@ public final class Game
 				if( !KeyHandler.softKey2 && !KeyHandler.hash ) break;
 				KeyHandler.hash = KeyHandler.softKey2 = false;
 
-				changeState( (byte) 100, backMenu );
-				backMenu.setIndex( 1 );
+				changeState( (byte) 100, onlineMenu );
+				onlineMenu.setIndex( 1 );
 				break;
 			}
 			KeyHandler.star = KeyHandler.fire = KeyHandler.softKey1 = false;
@@ -1705,8 +1705,8 @@ public final class Game
 			if( !KeyHandler.softKey2 && !KeyHandler.hash ) break;
 			KeyHandler.hash = KeyHandler.softKey2 = false;
 
-			changeState( (byte) 100, backMenu );
-			backMenu.setIndex( addIndex );
+			changeState( (byte) 100, onlineMenu );
+			onlineMenu.setIndex( returnIndex );
 			break;
 
 		case 104:
@@ -1718,8 +1718,8 @@ public final class Game
 			{
 				// Returns to the screen chosen when the message was prepared, restoring its cursor
 				// position. Clearing the pause lets the next online result be handled.
-				changeState( addState, addMenu );
-				if( addMenu != null ) addMenu.setIndex( addIndex );
+				changeState( returnState, returnMenu );
+				if( returnMenu != null ) returnMenu.setIndex( returnIndex );
 				ServerSync.paused = false;
 			}
 			break;
@@ -1730,10 +1730,10 @@ public final class Game
 				if( buyMenu.index == 0 )
 				{
 					onlineManager.submit( 70 );
-					addIndex = 4;
+					returnIndex = 4;
 					break;
 				}
-				changeState( (byte) 100, backMenu );
+				changeState( (byte) 100, onlineMenu );
 				break;
 			}
 
@@ -1741,14 +1741,14 @@ public final class Game
 			{
 				if( !KeyHandler.softKey2 && !KeyHandler.hash ) break;
 
-				changeState( (byte) 100, backMenu );
+				changeState( (byte) 100, onlineMenu );
 				KeyHandler.hash = KeyHandler.softKey2 = false;
 				break;
 			}
 			KeyHandler.star = KeyHandler.softKey1 = false;
 
 			onlineManager.submit( 70 );
-			addIndex = 4;
+			returnIndex = 4;
 			break;
 
 		case 107:
@@ -1757,10 +1757,10 @@ public final class Game
 				if( buyMenu.index == 0 )
 				{
 					onlineManager.submit( 60 );
-					addIndex = 3;
+					returnIndex = 3;
 					break;
 				}
-				changeState( (byte) 100, backMenu );
+				changeState( (byte) 100, onlineMenu );
 				break;
 			}
 
@@ -1768,14 +1768,14 @@ public final class Game
 			{
 				if( !KeyHandler.softKey2 && !KeyHandler.hash ) break;
 
-				changeState( (byte) 100, backMenu );
+				changeState( (byte) 100, onlineMenu );
 				KeyHandler.hash = KeyHandler.softKey2 = false;
 				break;
 			}
 			KeyHandler.star = KeyHandler.softKey1 = false;
 
 			onlineManager.submit( 60 );
-			addIndex = 3;
+			returnIndex = 3;
 			break;
 
 		case 108:
@@ -1812,14 +1812,14 @@ public final class Game
 		case 109:
 			if( option )
 			{
-				if( confirmMenu.index == 0 )
+				if( contestMenu.index == 0 )
 				{
 					changeState( (byte) 21, null );
 					listMaxItems = texts[ 141 ].wrap( listWidth );
 					scrollText = texts[ 141 ];
 					break;
 				}
-				if( confirmMenu.index == 1 )
+				if( contestMenu.index == 1 )
 				{
 					resumeOnScreenShot = true;
 					ServerSync.active = true;
@@ -2059,7 +2059,7 @@ public final class Game
 			return;
 
 		case 7:
-			gameMenu.paint( g );
+			helpMenu.paint( g );
 			drawSoftKeys( g, 16, 7 );
 			return;
 
@@ -2307,7 +2307,7 @@ public final class Game
 
 		case 21:
 			// Icons next to the help entries
-			if( previousScreen == gameMenu && gameMenu.index == 4 )
+			if( previousScreen == helpMenu && helpMenu.index == 4 )
 			{
 				for( int i = 0; i < 11; i++ )
 				{
@@ -2438,7 +2438,7 @@ public final class Game
 		}
 
 		case 100:
-			backMenu.offsetY = -2;
+			onlineMenu.offsetY = -2;
 
 			if( ServerSync.scores[ 0 ] != 0 )
 			{
@@ -2471,40 +2471,40 @@ public final class Game
 				}
 
 				int top = (StyledText.lineHeight << 1) + ServerSync.avatarHeight;
-				backMenu.offsetY = (short) ((Config.screenHeight - top - backMenu.height() - StyledText.fontHeight - 1 >> 1) + top);
+				onlineMenu.offsetY = (short) ((Config.screenHeight - top - onlineMenu.height() - StyledText.fontHeight - 1 >> 1) + top);
 			}
 
-			backMenu.paint( g );
+			onlineMenu.paint( g );
 			drawSoftKeys( g, 16, 7 );
 			return;
 
 		case 101:
 		{
-			optionsMenu.paint( g );
+			loginMenu.paint( g );
 
 			int field = ServerSync.activeField;
 
 			// drawField draws the field named by activeField, so it is switched for each field and
 			// then restored for input handling.
 			ServerSync.activeField = 0;
-			ServerSync.drawTextField( g, 0, optionsMenu.offsetY + StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
+			ServerSync.drawTextField( g, 0, loginMenu.offsetY + StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
 
 			ServerSync.activeField = 1;
-			ServerSync.drawTextField( g, 0, optionsMenu.offsetY + 3 * StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
+			ServerSync.drawTextField( g, 0, loginMenu.offsetY + 3 * StyledText.lineHeight, Config.screenWidth, StyledText.lineHeight );
 
 			ServerSync.activeField = field;
 			return;
 		}
 
 		case 102:
-			hi2Text.drawAt( g, Config.screenWidth - hi2Text.width >> 1, StyledText.lineHeight >> 1 );
+			picturesTitle.drawAt( g, Config.screenWidth - picturesTitle.width >> 1, StyledText.lineHeight >> 1 );
 			ServerSync.drawAvatarGrid( g, 0, StyledText.lineHeight << 1, Config.screenWidth - 9, Config.screenHeight - (StyledText.lineHeight << 2) );
 			g.setClip( 0, 0, Config.screenWidth, Config.screenHeight );
 			drawSoftKeys( g, 16, 7 );
 			return;
 
 		case 103:
-			hi1Text.drawAt( g, Config.screenWidth - hi1Text.width >> 1, StyledText.lineHeight >> 1 );
+			scoresTitle.drawAt( g, Config.screenWidth - scoresTitle.width >> 1, StyledText.lineHeight >> 1 );
 			onlineManager.drawScoreList( g, 0, StyledText.lineHeight << 1, Config.screenWidth - 9, Config.screenHeight - (StyledText.lineHeight << 2) );
 			drawSoftKeys( g, -1, 7 );
 			return;
@@ -2523,7 +2523,7 @@ public final class Game
 			return;
 
 		case 109:
-			confirmMenu.paint( g );
+			contestMenu.paint( g );
 			drawSoftKeys( g, 16, 7 );
 			return;
 

@@ -97,7 +97,7 @@ public abstract class GameHarness {
 	protected static void home() {
 		for (int i = 0; i < 10 && Game.screenState != 5; i++) {
 			if (Game.screenState == 101) {
-				choose("optionsMenu", 6);
+				choose("loginMenu", 6);
 			} else {
 				press(Game.screenState == 105 ? FIRE : SOFT2);
 			}
@@ -147,7 +147,7 @@ public abstract class GameHarness {
 		home();
 		choose("mainMenu", 2);
 		assertEquals(100, Game.screenState);
-		choose("backMenu", index);
+		choose("onlineMenu", index);
 	}
 
 	/** From the main menu, opens the actions panel and selects the action. */

@@ -206,14 +206,14 @@ public class OfflineJobsTest extends GameHarness {
 	public void helpAndAboutShowTheirPages() {
 		choose("mainMenu", 4);
 		assertEquals(7, Game.screenState);
-		choose("gameMenu", 1);
+		choose("helpMenu", 1);
 		assertEquals(21, Game.screenState);
 		assertSame(text(79), Game.scrollText);
 		press(DOWN);
 		assertTrue(Game.scrollY > 1);
 		press(SOFT2);
 		assertEquals(7, Game.screenState);
-		choose("gameMenu", 4);
+		choose("helpMenu", 4);
 		assertSame(text(85), Game.scrollText);
 		assertTrue(Game.scrollPositions[10] > Game.scrollPositions[0]);
 		home();

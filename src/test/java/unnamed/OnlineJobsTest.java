@@ -150,7 +150,7 @@ public class OnlineJobsTest extends GameHarness {
 		assertEquals(1, ServerSync.scrollTop);
 		press(SOFT2);
 
-		choose("backMenu", 6);
+		choose("onlineMenu", 6);
 		waitFor(() -> Game.screenState == 103, 10000);
 		assertEquals(Integer.valueOf(90), server.actions.get(server.actions.size() - 1));
 		boolean own = false;
@@ -165,16 +165,16 @@ public class OnlineJobsTest extends GameHarness {
 	public void contestMenu() {
 		choose("mainMenu", 3);
 		assertEquals(109, Game.screenState);
-		choose("confirmMenu", 0);
+		choose("contestMenu", 0);
 		assertSame(text(141), Game.scrollText);
 		press(SOFT2);
 		assertEquals(109, Game.screenState);
 		int requests = server.actions.size();
-		choose("confirmMenu", 1);
+		choose("contestMenu", 1);
 		message(142);
 		assertEquals(Integer.valueOf(80), server.actions.get(requests));
 		assertEquals(109, Game.screenState);
-		choose("confirmMenu", 2);
+		choose("contestMenu", 2);
 		assertSame(text(145), Game.scrollText);
 	}
 }
