@@ -657,7 +657,7 @@ public final class Game
 					// A failed action 10 (the login) forgets the logged-in player.
 					if( ServerSync.action == 10 )
 					{
-						ServerSync.scores[ 0 ] = 0;
+						ServerSync.playerIds[ 0 ] = 0;
 						playerNameText = null;
 					}
 
@@ -728,7 +728,7 @@ public final class Game
 
 						if( ServerSync.avatarImage == null ) ServerSync.load( true );
 
-						if( ServerSync.scores[ 0 ] != 0 )
+						if( ServerSync.playerIds[ 0 ] != 0 )
 						{
 							if( ServerSync.avatarImage != null )
 							{
@@ -754,7 +754,7 @@ public final class Game
 						returnState = 100;
 						returnMenu = onlineMenu;
 
-						if( ServerSync.scores[ 0 ] != 0 )
+						if( ServerSync.playerIds[ 0 ] != 0 )
 						{
 							playerNameText = new StyledText( ServerSync.names[ 0 ] );
 						}
@@ -766,7 +766,7 @@ public final class Game
 						returnState = 101;
 						returnMenu = loginMenu;
 
-						ServerSync.scores[ 0 ] = 0;
+						ServerSync.playerIds[ 0 ] = 0;
 						playerNameText = null;
 						break;
 
@@ -1534,7 +1534,7 @@ public final class Game
 				case 1:
 					if( ServerSync.avatarImage == null ) ServerSync.load( true );
 
-					if( ServerSync.scores[ 0 ] != 0 )
+					if( ServerSync.playerIds[ 0 ] != 0 )
 					{
 						if( ServerSync.avatarImage != null ) 
 						{
@@ -1549,7 +1549,7 @@ public final class Game
 					break;
 
 				case 2:
-					if( ServerSync.scores[ 0 ] != 0 )
+					if( ServerSync.playerIds[ 0 ] != 0 )
 					{
 						ServerSync.save( false );
 						scoresTitle = texts[ 123 ];
@@ -1563,7 +1563,7 @@ public final class Game
 					break;
 
 				case 3:
-					if( ServerSync.scores[ 0 ] != 0 )
+					if( ServerSync.playerIds[ 0 ] != 0 )
 					{
 						changeState( (byte) 107, buyMenu );
 						buyMenu.select( texts[ 134 ] );
@@ -1576,7 +1576,7 @@ public final class Game
 					break;
 
 				case 4:
-					if( ServerSync.scores[ 0 ] != 0 )
+					if( ServerSync.playerIds[ 0 ] != 0 )
 					{
 						changeState( (byte) 106, buyMenu );
 						buyMenu.select( texts[ 135 ] );
@@ -1595,7 +1595,7 @@ public final class Game
 					break;
 
 				case 6:
-					if( ServerSync.scores[ 0 ] != 0 )
+					if( ServerSync.playerIds[ 0 ] != 0 )
 					{
 						onlineManager.submit( 90 );
 						returnIndex = 6;
@@ -1648,9 +1648,9 @@ public final class Game
 				editing = false;
 			}
 
-			ServerSync.keyReleased = editing;
+			ServerSync.textEntry = editing;
 
-			if( ServerSync.keyReleased ) ServerSync.handleInput();
+			if( ServerSync.textEntry ) ServerSync.handleInput();
 
 			if( option )
 			{
@@ -1661,8 +1661,8 @@ public final class Game
 							&& ServerSync.textBuffers[ 1 ].length() >= 3 && ServerSync.textBuffers[ 1 ].length() <= 8 )
 					{
 						ServerSync.names[ 0 ] = ServerSync.textBuffers[ 0 ].toString();
-						ServerSync.labels[ 0 ] = ServerSync.textBuffers[ 1 ].toString();
-						ServerSync.scores[ 0 ] = 0;
+						ServerSync.passwords[ 0 ] = ServerSync.textBuffers[ 1 ].toString();
+						ServerSync.playerIds[ 0 ] = 0;
 						onlineManager.submit( 10 );
 					}
 					else
@@ -2440,7 +2440,7 @@ public final class Game
 		case 100:
 			onlineMenu.offsetY = -2;
 
-			if( ServerSync.scores[ 0 ] != 0 )
+			if( ServerSync.playerIds[ 0 ] != 0 )
 			{
 				if( playerNameText == null ) playerNameText = new StyledText( ServerSync.names[ 0 ] );
 

@@ -91,9 +91,9 @@ public final class KeyHandler {
         // NUMBER(s), UP, DOWN, LEFT, RIGHT, FIRE, NokiaSoft1, NokiaSoft2
 
         if(key == Canvas.KEY_NUM5) {
-			// When ServerSync.keyReleased is set, the digit keys act as text entry: movement flags
+			// When ServerSync.textEntry is set, the digit keys act as text entry: movement flags
 			// stay unchanged and only mapKey is recorded.
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
 	            fire = state;
 			}
             if(state) {
@@ -106,23 +106,23 @@ public final class KeyHandler {
             softKey2 = state;
 			// In text entry mode, the right soft key, the delete key and '#' all request a
 			// backspace.
-			if(ServerSync.keyReleased && state) {
+			if(ServerSync.textEntry && state) {
 				ServerSync.backspace = true;
 			}
         } else if(key == Config.deleteKey) {
             deleteKey = state;
-			if(ServerSync.keyReleased && state) {
+			if(ServerSync.textEntry && state) {
 				ServerSync.backspace = true;
 			}
         } else if(key == Canvas.KEY_NUM2) {
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
             	up = state;
 			}
             if(state) {
                 mapKey = 2;
             }
         } else if(key == Canvas.KEY_NUM4) {
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
             	left = state;
 			}
             if(state) {
@@ -132,39 +132,39 @@ public final class KeyHandler {
 			if(state) {
                 mapKey = 6;
 			}
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
 				right = state;
 			}
         } else if(key == Canvas.KEY_NUM8) {
 			if(state) {
                 mapKey = 8;
 			}
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
 				down = state;
 			}
         } else if(key == Canvas.KEY_NUM1) {
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
             	key1 = state;
 			}
             if(state) {
                 mapKey = 1;
             }
         } else if(key == Canvas.KEY_NUM3) {
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
             	key3 = state;
 			}
             if(state) {
                 mapKey = 3;
             }
         } else if(key == Canvas.KEY_NUM7) {
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
             	key7 = state;
 			}
             if(state) {
                 mapKey = 7;
             }
         } else if(key == Canvas.KEY_NUM9) {
-			if(!ServerSync.keyReleased) {
+			if(!ServerSync.textEntry) {
             	key9 = state;
 			}
             if(state) {
@@ -179,7 +179,7 @@ public final class KeyHandler {
             star = state;
         } else if(key == Canvas.KEY_POUND) {
             hash = state;
-			if(ServerSync.keyReleased && state) {
+			if(ServerSync.textEntry && state) {
 				ServerSync.backspace = true;
 			}
         } else {
@@ -210,7 +210,7 @@ public final class KeyHandler {
         }
 
 		// Only presses of the digit keys reach here, and only in text entry mode.
-		if(mapKey != -1 && ServerSync.keyReleased) {
+		if(mapKey != -1 && ServerSync.textEntry) {
 			lastChar = ServerSync.nextKeyChar(mapKey);
 		}
 

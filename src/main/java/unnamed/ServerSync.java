@@ -39,8 +39,8 @@ public final class ServerSync implements Runnable {
     public static boolean running = false;
     public static long startTime = 0;
     public static String[] names = new String[11];
-    public static String[] labels = new String[1];
-    public static int[] scores = new int[11];
+    public static String[] passwords = new String[1];
+    public static int[] playerIds = new int[11];
     public static int[] frames = new int[11];
     public static int[] ratings = new int[11];
     public static int[] levels = new int[11];
@@ -93,7 +93,7 @@ public final class ServerSync implements Runnable {
     private static int lastKey = -1;
     private static int keyIndex = 0;
     private static boolean keyPending = false;
-    public static boolean keyReleased = false;
+    public static boolean textEntry = false;
     public static int pendingOffset = 0;
     public static boolean backspace = false;
     public static boolean uppercase = false;
@@ -214,21 +214,21 @@ public final class ServerSync implements Runnable {
             switch (actionCode) {
                 case 10:
                     out.writeUTF(names[currentIndex]);
-                    out.writeUTF(labels[currentIndex]);
-                    scores[currentIndex] = 0;
+                    out.writeUTF(passwords[currentIndex]);
+                    playerIds[currentIndex] = 0;
                     break;
                 case 20:
-                    out.writeInt(scores[currentIndex]);
+                    out.writeInt(playerIds[currentIndex]);
                     out.writeInt(ratings[currentIndex]);
                     out.writeInt(levels[currentIndex]);
                     out.writeInt(stats[currentIndex]);
                     break;
                 case 40:
-                    out.writeInt(scores[currentIndex]);
+                    out.writeInt(playerIds[currentIndex]);
                     out.writeInt(frames[currentIndex]);
                     break;
                 case 60:
-                    out.writeInt(scores[currentIndex]);
+                    out.writeInt(playerIds[currentIndex]);
                     ByteArrayOutputStream stateStream = new ByteArrayOutputStream();
                     DataOutputStream stateOut = new DataOutputStream(stateStream);
                     Game.saveState(stateOut);
@@ -243,11 +243,11 @@ public final class ServerSync implements Runnable {
                     } catch (Exception ex1) {}
                     break;
                 case 70:
-                    out.writeInt(scores[currentIndex]);
+                    out.writeInt(playerIds[currentIndex]);
                     break;
                 case 80:
                 case 90:
-                    out.writeInt(scores[currentIndex]);
+                    out.writeInt(playerIds[currentIndex]);
                     out.writeInt(10);
                     break;
                 default:
@@ -291,7 +291,7 @@ public final class ServerSync implements Runnable {
             status = input.readInt();
             switch (action) {
                 case 10:
-                    scores[currentIndex] = input.readInt();
+                    playerIds[currentIndex] = input.readInt();
                     break;
                 case 20:
                     loaded[currentIndex] = true;
@@ -343,13 +343,13 @@ public final class ServerSync implements Runnable {
                         ratingsRecordsCount = 10;
                     }
                     for (int record = 1; record < ratingsRecordsCount + 1; record++) {
-                        scores[record] = input.readInt();
+                        playerIds[record] = input.readInt();
                         frames[record] = input.readInt();
                         names[record] = input.readUTF();
                         ratings[record] = input.readInt();
                         levels[record] = input.readInt();
                         stats[record] = input.readInt();
-                        if (scores[record] == scores[0]) {
+                        if (playerIds[record] == playerIds[0]) {
                             selectedIndex = record - 1;
                         }
                     }
@@ -436,8 +436,8 @@ public final class ServerSync implements Runnable {
 
     private static void resetSlot() {
         names[currentIndex] = "";
-        labels[currentIndex] = "";
-        scores[currentIndex] = 0;
+        passwords[currentIndex] = "";
+        playerIds[currentIndex] = 0;
         frames[currentIndex] = 0;
         ratings[currentIndex] = 0;
         levels[currentIndex] = 0;
@@ -483,8 +483,8 @@ public final class ServerSync implements Runnable {
                 }
                 for (int index = 0; index < 1; index++) {
                     names[index] = dataStream.readUTF();
-                    labels[index] = dataStream.readUTF();
-                    scores[index] = dataStream.readInt();
+                    passwords[index] = dataStream.readUTF();
+                    playerIds[index] = dataStream.readInt();
                     frames[index] = dataStream.readInt();
                     ratings[index] = dataStream.readInt();
                     levels[index] = dataStream.readInt();
@@ -518,7 +518,7 @@ public final class ServerSync implements Runnable {
             System.gc();
         }
 
-        if (!isAvatar && scores[0] != 0) {
+        if (!isAvatar && playerIds[0] != 0) {
             textBuffers[0].delete(0, textBuffers[0].length());
             textBuffers[0].append(names[0]);
             cursorPos[0] = 10;
@@ -549,8 +549,8 @@ public final class ServerSync implements Runnable {
                 for (int index = 0; index < 1; index++) {
                     ratings[index] = Game.getProgress();
                     dataStream.writeUTF(names[index]);
-                    dataStream.writeUTF(labels[index]);
-                    dataStream.writeInt(scores[index]);
+                    dataStream.writeUTF(passwords[index]);
+                    dataStream.writeInt(playerIds[index]);
                     dataStream.writeInt(frames[index]);
                     dataStream.writeInt(ratings[index]);
                     dataStream.writeInt(levels[index]);
@@ -763,7 +763,7 @@ public final class ServerSync implements Runnable {
         keyPending = false;
         pendingOffset = 0;
         backspace = false;
-        keyReleased = true;
+        textEntry = true;
     }
 
     public static void handleInput() {

@@ -36,7 +36,7 @@ public final class StyledText {
     private static final short CODE_SPACE = -1;
 
     // Code for the '^' line break
-    private static final short PARO_NEWLINE = -2;
+    private static final short CODE_NEWLINE = -2;
 
     private static void applyFont(Graphics g) {
         initFont();
@@ -65,7 +65,7 @@ public final class StyledText {
             for (int i = 0, n = codes.length; i < n; i++) {
                 char c = s.charAt(i);
                 if (c == '^') {
-                    codes[i] = PARO_NEWLINE;
+                    codes[i] = CODE_NEWLINE;
                     continue;
                 }
                 codes[i] = CODE_SPACE;
@@ -174,7 +174,7 @@ public final class StyledText {
             for (short code : codes) {
                 // Each char's metrics are two shorts, column x then width, so the width of char k
                 // sits at index 2k+1. Spaces, unknown chars and '^' all count as spaceWidth.
-                width += (code == CODE_SPACE || code == PARO_NEWLINE ? spaceWidth : charMetrics[(byte) (code >> 8)][((short) (code & 0xff) << 1) + 1]);
+                width += (code == CODE_SPACE || code == CODE_NEWLINE ? spaceWidth : charMetrics[(byte) (code >> 8)][((short) (code & 0xff) << 1) + 1]);
             }
 
             return width;
@@ -201,7 +201,7 @@ public final class StyledText {
             } else {
                 // A '^' starts a new line and counts as its first word, so the next word is never
                 // treated as the oversized lone word of a line.
-                if (charI < N && codes[charI] == PARO_NEWLINE) {
+                if (charI < N && codes[charI] == CODE_NEWLINE) {
                     lineCount++;
                     lineWidth = 0;
                     wordCount = 1;
@@ -275,7 +275,7 @@ public final class StyledText {
                 }
                 word = new StyledText(text.substring(charI, next));
             } else {
-                if (charI < N && codes[charI] == PARO_NEWLINE) {
+                if (charI < N && codes[charI] == CODE_NEWLINE) {
                     x = x0;
                     // With fromLine or nLines at zero every line is drawn; otherwise y only
                     // advances for lines inside the range, so the visible lines pack from the
@@ -358,8 +358,8 @@ public final class StyledText {
             for (int i = 0; i < N; i++) {
                 final short code, w;
 
-                // Both CODE_SPACE and PARO_NEWLINE only advance x by spaceWidth and draw nothing.
-                if ((code = codes[i]) != CODE_SPACE && code != PARO_NEWLINE) {
+                // Both CODE_SPACE and CODE_NEWLINE only advance x by spaceWidth and draw nothing.
+                if ((code = codes[i]) != CODE_SPACE && code != CODE_NEWLINE) {
                     final short charIndex = (short) (code & 0xFF);
                     final byte fontN = (byte) (code >> 8);
                     final short colX = charMetrics[fontN][charIndex << 1];

@@ -47,7 +47,7 @@ public class OnlineJobsTest extends GameHarness {
 	}
 
 	static GameServer.Player loggedIn() {
-		if (ServerSync.scores[0] == 0 || !ServerSync.names[0].equals("gjm")) {
+		if (ServerSync.playerIds[0] == 0 || !ServerSync.names[0].equals("gjm")) {
 			login(new int[] { 52, 53, 54 }, new int[] { 55, 56, 57 });
 			waitFor(() -> Game.screenState == 105 || Game.screenState == 100, 10000);
 			home();
@@ -65,17 +65,17 @@ public class OnlineJobsTest extends GameHarness {
 		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 55 });
 		message(130);
 		assertEquals("adg", server.players.get("adg").name);
-		assertEquals(server.players.get("adg").id, ServerSync.scores[0]);
+		assertEquals(server.players.get("adg").id, ServerSync.playerIds[0]);
 		assertEquals(102, Game.screenState);
 
 		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 56 });
 		message(132);
 		assertEquals(101, Game.screenState);
-		assertEquals(0, ServerSync.scores[0]);
+		assertEquals(0, ServerSync.playerIds[0]);
 
 		login(new int[] { 50, 51, 52 }, new int[] { 53, 54, 55 });
 		waitFor(() -> Game.screenState == 100, 10000);
-		assertEquals(server.players.get("adg").id, ServerSync.scores[0]);
+		assertEquals(server.players.get("adg").id, ServerSync.playerIds[0]);
 	}
 
 	/** J11: the chosen picture is sent with request 40 and kept. */
@@ -155,7 +155,7 @@ public class OnlineJobsTest extends GameHarness {
 		assertEquals(Integer.valueOf(90), server.actions.get(server.actions.size() - 1));
 		boolean own = false;
 		for (int i = 1; i <= 10; i++) {
-			own |= ServerSync.scores[i] == ServerSync.scores[0];
+			own |= ServerSync.playerIds[i] == ServerSync.playerIds[0];
 		}
 		assertTrue(own);
 	}

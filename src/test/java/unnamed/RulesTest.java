@@ -56,7 +56,7 @@ public class RulesTest extends GameHarness {
 		ServerSync.activeField = 0;
 		ServerSync.textBuffers[0].setLength(0);
 		ServerSync.cursorPos[0] = 0;
-		ServerSync.keyReleased = true;
+		ServerSync.textEntry = true;
 		key(50);
 		key(50);
 		assertEquals("b", ServerSync.textBuffers[0].toString());
@@ -74,7 +74,7 @@ public class RulesTest extends GameHarness {
 		}
 		key(50);
 		assertEquals("bagjmptw", ServerSync.textBuffers[0].toString());
-		ServerSync.keyReleased = false;
+		ServerSync.textEntry = false;
 	}
 
 	@Test
@@ -236,22 +236,22 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void profileSavesAndLoadsBack() {
 		ServerSync.names[0] = "abc";
-		ServerSync.labels[0] = "pwd";
-		ServerSync.scores[0] = 5;
+		ServerSync.passwords[0] = "pwd";
+		ServerSync.playerIds[0] = 5;
 		ServerSync.frames[0] = 3;
 		Game.moneyHave = 123;
 		model().addFish((byte) 6);
 		int fish = model().fishCount;
 		ServerSync.save(false);
 		ServerSync.names[0] = "";
-		ServerSync.scores[0] = 0;
+		ServerSync.playerIds[0] = 0;
 		ServerSync.frames[0] = 0;
 		Game.moneyHave = 0;
 		model().removeFish(model().maxSlot);
 		ServerSync.load(false);
 		assertEquals("abc", ServerSync.names[0]);
-		assertEquals("pwd", ServerSync.labels[0]);
-		assertEquals(5, ServerSync.scores[0]);
+		assertEquals("pwd", ServerSync.passwords[0]);
+		assertEquals(5, ServerSync.playerIds[0]);
 		assertEquals(3, ServerSync.frames[0]);
 		assertEquals(123, Game.moneyHave);
 		assertEquals(fish, model().fishCount);
