@@ -241,12 +241,12 @@ public final class Aquarium
     // -------------------------------------------------------------------------
     private void initFish(int idx, byte type) {
         currentFish = new AnimatedSprite(Midlet.getImage(fishImageNames[type]),
-        			(short)spriteWidths[type], (short)spriteHeights[type]);
+        			spriteWidths[type], spriteHeights[type]);
         currentFish.mirrored = preview;
         fish[idx] = currentFish;
         fishType[idx] = type;
-        currentFish.originX = (short)frameBaseX[type];
-        currentFish.originY = (short)frameBaseY[type];
+        currentFish.originX = frameBaseX[type];
+        currentFish.originY = frameBaseY[type];
         currentFish.sequence = walkFrames;
         fishVelX[idx] = 1;
         fishVelY[idx] = 1;
@@ -473,36 +473,36 @@ public final class Aquarium
         boolean ecologyTick = false;
 
         // ---- timing controls ----
-		if (now - lastFastTick > (long)50) {
+		if (now - lastFastTick > 50) {
 			motionTick = true;
 			lastFastTick = now;
 		}
-        if (now - lastSwimTick > (long)70) {
+        if (now - lastSwimTick > 70) {
             swimTick = true;
             lastSwimTick = now;
         }
-        if (now - lastHeartTick > (long)280) {
+        if (now - lastHeartTick > 280) {
             heartTick = true;
             lastHeartTick = now;
         }
-        if (now - lastSpriteTick > (long)20) {
+        if (now - lastSpriteTick > 20) {
             updateSprites = true;
             lastSpriteTick = now;
         }  
-        if (now - lastSlowTick > (long)200) {
+        if (now - lastSlowTick > 200) {
         	turnTick = true;
         	lastSlowTick = now;
         }
-        if (now - lastWobbleTick > (long)300) {
+        if (now - lastWobbleTick > 300) {
         	wobbleTick = true;
         	lastWobbleTick = now;
         }
-        if (now - lastPulseTick > (long)500) {
+        if (now - lastPulseTick > 500) {
         	brainTick = true;
         	lastPulseTick = now;
         }
         // flip every half a second
-        if (now - lastFlipTick > (long)500) {
+        if (now - lastFlipTick > 500) {
             bubbleFlipDir = true;
             lastFlipTick = now;
         } else {
@@ -676,7 +676,7 @@ public final class Aquarium
                     // flip upside down, then float up until leaving the top, where the slot is
                     // freed.
                     if (currentFish.sequence != walkFrames) {
-                        currentFish.originY = (short)frameBaseY[currentType];
+                        currentFish.originY = frameBaseY[currentType];
                         fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetY[currentType] - frameBaseY[currentType]) << 8);
                         currentFish.sequence = walkFrames;
                     } else if (currentFish.transform != 1) {
@@ -705,7 +705,7 @@ public final class Aquarium
                     break;
                 case 1:	// idle
                     // An idle fish resumes swimming after 5 s.
-                    if (now - fishLastMoveX[currentSlot] > (long)5000) {
+                    if (now - fishLastMoveX[currentSlot] > 5000) {
                         fishLastMoveX[currentSlot] = fishLastMoveY[currentSlot] = now;
                         fishAction[currentSlot] = 0;
                         fishMode[currentSlot] = 0;
@@ -718,7 +718,7 @@ public final class Aquarium
                         fishY[currentSlot] += random.nextInt() % 160;
                     }
                     if (currentFish.sequence != walkFrames) {
-                        currentFish.originY = (short)frameBaseY[currentType];
+                        currentFish.originY = frameBaseY[currentType];
                         fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetY[currentType] - frameBaseY[currentType]) << 8);
                         currentFish.sequence = walkFrames;
                     }
@@ -971,7 +971,7 @@ public final class Aquarium
                             
                             if (currentFish.sequence != rightFrames) {
                                 currentFish.sequence = rightFrames;
-                                currentFish.originY = (short)frameBaseYRight[currentType];
+                                currentFish.originY = frameBaseYRight[currentType];
                                 fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetYRight[currentType] - frameBaseYRight[currentType]) << 8);
                             }
                         } else {
@@ -980,7 +980,7 @@ public final class Aquarium
                             }
                             if (currentFish.sequence != leftFrames) {
                                 currentFish.sequence = leftFrames;
-                                currentFish.originY = (short)frameBaseYLeft[currentType];
+                                currentFish.originY = frameBaseYLeft[currentType];
                                 fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetYLeft[currentType] - frameBaseYLeft[currentType]) << 8);
                             }
                         }
@@ -994,20 +994,20 @@ public final class Aquarium
                             if (currentFish.sequence == walkFrames) {
                                 if (velY > 0) {
                                     currentFish.sequence = rightFrames;
-                                    currentFish.originY = (short)frameBaseYRight[currentType];
+                                    currentFish.originY = frameBaseYRight[currentType];
                                     fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetYRight[currentType] - frameBaseYRight[currentType]) << 8);
                                 } else {
                                     currentFish.sequence = leftFrames;
-                                    currentFish.originY = (short)frameBaseYLeft[currentType];
+                                    currentFish.originY = frameBaseYLeft[currentType];
                                     fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetYLeft[currentType] - frameBaseYLeft[currentType]) << 8);
                                 }
                             } else if ((velY > 0 && currentFish.sequence == leftFrames) || (velY < 0 && currentFish.sequence == rightFrames)) {
-                                currentFish.originY = (short)frameBaseY[currentType];
+                                currentFish.originY = frameBaseY[currentType];
                                 fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetY[currentType] - frameBaseY[currentType]) << 8);
                                 currentFish.sequence = walkFrames;
                             }
                         } else if (currentFish.sequence != walkFrames) {
-                            currentFish.originY = (short)frameBaseY[currentType];
+                            currentFish.originY = frameBaseY[currentType];
                             fishBodyY[currentSlot] = fishY[currentSlot] + ((frameOffsetY[currentType] - frameBaseY[currentType]) << 8);
                             currentFish.sequence = walkFrames;
                         }
@@ -1274,7 +1274,7 @@ public final class Aquarium
                 tmpX = (bubbleX[i] >> 8) - scrX;
                 tmpY = (bubbleY[i] >> 8) - scrY;
         	}
-        	g.drawImage(image, tmpX, tmpY, 3);
+        	g.drawImage(image, tmpX, tmpY, Graphics.HCENTER | Graphics.VCENTER);
     	}
         if (feeding) {
             if (preview) {

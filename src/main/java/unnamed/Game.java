@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -380,7 +381,7 @@ public final class Game
 					else if (i == 36)
 					{
 						texts[12] = 
-							new StyledText( sb.toString() + ((MIDlet) Midlet.instance).getAppProperty( "MIDlet-Version" ) + heldText ); 
+							new StyledText( sb.toString() + Midlet.instance.getAppProperty( "MIDlet-Version" ) + heldText ); 
 						// Cleared so the help entries from 85 on start accumulating from an empty
 						// string. This relies on 12 and 36 coming before 85 in the file.
 						heldText = "";
@@ -434,7 +435,7 @@ public final class Game
 						}
 					}
 					else if (i == 114) { texts[ i ] = new StyledText( sb.toString( ) +" " + smsPrice); }
-					else if (i == 142) { texts[ i ] = new StyledText( sb.toString( )+((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version") ); }
+					else if (i == 142) { texts[ i ] = new StyledText( sb.toString( )+Midlet.instance.getAppProperty("MIDlet-Version") ); }
 					else texts[ i ] = new StyledText( sb.toString( ) );
 				}
 			} 
@@ -458,7 +459,7 @@ public final class Game
 		}
 		case 80:
 			// Load cursor sprite
-			cursorSprite = new AnimatedSprite( Midlet.getImage( "cloun" ), (short)Aquarium.spriteWidths[0], (short)Aquarium.spriteHeights[0] );
+			cursorSprite = new AnimatedSprite( Midlet.getImage( "cloun" ), Aquarium.spriteWidths[0], Aquarium.spriteHeights[0] );
 			cursorSprite.setSequence( Aquarium.walkFrames );
 
 			Menu.setPanel( new AnimatedSprite( Midlet.getImage( "cursor" ), (short)13, (short)9 ) );
@@ -955,8 +956,7 @@ public final class Game
 			break;
 
 		case 11:
-			// 48 is the key code of the digit 0.
-			if( KeyHandler.lastKey == 48 ) Midlet.stop();
+			if( KeyHandler.lastKey == Canvas.KEY_NUM0 ) Midlet.stop();
 			break;
 
 		case 13:
@@ -1006,7 +1006,7 @@ public final class Game
 						hudNext = ++selectedFish != Config.kindCount - 1;
 						if( selectedFish > 0 ) hudPrev = true;
 
-						cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
+						cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), Aquarium.spriteWidths[ selectedFish ], Aquarium.spriteHeights[ selectedFish ] );
 						infoText = texts[ 66 + selectedFish ];
 						optionsMaxItems = infoText.wrap( listWidth );
 						optionsScroll = 1;
@@ -1021,7 +1021,7 @@ public final class Game
 						hudPrev = --selectedFish != 0;
 						hudNext = true;
 
-						cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
+						cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), Aquarium.spriteWidths[ selectedFish ], Aquarium.spriteHeights[ selectedFish ] );
 						infoText = texts[ 66 + selectedFish ];
 						optionsMaxItems = infoText.wrap( listWidth );
 						optionsScroll = 1;
@@ -1292,7 +1292,7 @@ public final class Game
 				while( --selectedSlot > gameModel.minSlot && gameModel.fishEnergy[ selectedSlot ] <= 0 ) { }
 
 				byte type = gameModel.fishType[ selectedSlot ];
-				cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ type ] ), (short) Aquarium.spriteWidths[ type ], (short) Aquarium.spriteHeights[ type ] );
+				cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ type ] ), Aquarium.spriteWidths[ type ], Aquarium.spriteHeights[ type ] );
 
 				hudPrev = selectedSlot > gameModel.minSlot;
 				hudNext = selectedSlot < gameModel.maxSlot;
@@ -1313,7 +1313,7 @@ public final class Game
 				while( ++selectedSlot < gameModel.maxSlot && gameModel.fishEnergy[ selectedSlot ] <= 0 ) { }
 
 				byte type = gameModel.fishType[ selectedSlot ];
-				cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ type ] ), (short) Aquarium.spriteWidths[ type ], (short) Aquarium.spriteHeights[ type ] );
+				cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ type ] ), Aquarium.spriteWidths[ type ], Aquarium.spriteHeights[ type ] );
 
 				hudNext = selectedSlot < gameModel.maxSlot;
 				hudPrev = selectedSlot > gameModel.minSlot;
@@ -1357,7 +1357,7 @@ public final class Game
 				{
 					returnToShop = false;
 					changeState( (byte) 14, null );
-					cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), (short) Aquarium.spriteWidths[ selectedFish ], (short) Aquarium.spriteHeights[ selectedFish ] );
+					cursorSprite.setImage( Midlet.getImage( Aquarium.fishImageNames[ selectedFish ] ), Aquarium.spriteWidths[ selectedFish ], Aquarium.spriteHeights[ selectedFish ] );
 					selectedSlot = -1;
 					break;
 				}
@@ -1980,7 +1980,7 @@ public final class Game
 				{
 					g.setColor( 0xffffff );
 					g.fillRect( 0, 0, Config.screenWidth, Config.screenHeight );
-					g.drawImage( logoImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3 );
+					g.drawImage( logoImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 				}
 			}
 
@@ -2009,7 +2009,7 @@ public final class Game
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( 0, 0, Config.screenWidth, Config.screenHeight );
-				g.drawImage( splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3 );
+				g.drawImage( splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 
 				// The splash is kept on wide screens because menuActive draws it behind the menus.
 				if( !Config.redrawSplash && !wideScreen )
@@ -2030,7 +2030,7 @@ public final class Game
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( 0, 0, Config.screenWidth, Config.screenHeight );
-				g.drawImage( splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3 );
+				g.drawImage( splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 			}
 
 			// The cache fills the first half of the progress bar
@@ -2366,7 +2366,7 @@ public final class Game
 				{
 					// Action 0 shows the food sprite while there is food, instead of its pictogram
 					// cell.
-					g.drawImage( Aquarium.foodImage, x - 34 * i + 17, y + 16, 3 );
+					g.drawImage( Aquarium.foodImage, x - 34 * i + 17, y + 16, Graphics.HCENTER | Graphics.VCENTER );
 				}
 				else
 				{
@@ -2421,7 +2421,7 @@ public final class Game
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( 0, 0, Config.screenWidth, Config.screenHeight );
-				g.drawImage( splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3 );
+				g.drawImage( splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 			}
 
 			g.setColor( 0xff9000 );

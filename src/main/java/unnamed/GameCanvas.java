@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -76,15 +77,15 @@ public final class GameCanvas extends FullCanvas {
 		// mirrored. For example, a 20 pixel cell at ssx 0 in a 100 pixel image becomes ssx 80.
 		if(align == 2) { // horizontal flip
 			ssx = im.getWidth()-ssx-imgWidth;
-			align = 8192;
+			align = DirectGraphics.FLIP_HORIZONTAL;
 		} else if(align == 1) { // vertical flip
 			ssy = im.getHeight()-ssy-imgHeight;
-			align = 16384;
+			align = DirectGraphics.FLIP_VERTICAL;
 		} else if(align == 7) { // horizontal flip with 90 degree rotation
 			int x0 = ssx;
 			ssx = im.getHeight()-ssy-imgHeight;
 			ssy = im.getWidth()-x0-imgWidth;
-			align = 8282;
+			align = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
 		} else if(align == 5) { // 90 degree rotation
 			int x0 = ssx;
 			ssx = im.getHeight()-ssy-imgHeight;
@@ -95,7 +96,7 @@ public final class GameCanvas extends FullCanvas {
 			ssy = x0;
 		}
 		// A quarter turn lays the cell across: it is drawn imgHeight wide and imgWidth tall.
-		if(align == 5 || align == 4 || align == 8282) {
+		if(align == 5 || align == 4 || align == DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90) {
 			int w = imgWidth;
 			imgWidth = imgHeight;
 			imgHeight = w;

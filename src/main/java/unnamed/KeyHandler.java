@@ -36,13 +36,10 @@ public final class KeyHandler {
      */
     public static int lastKey = 0;
 
-    /**
-     * Codes are key characters: 48 is '0' and 57 is '9'.
-     */
     private static final short[][] cheatSequences = {
-        {57, 49, 49}, // FPS    911
-        {49, 57, 57}, // MEMORY 199
-        {50, 50, 50}  // 222
+        {Canvas.KEY_NUM9, Canvas.KEY_NUM1, Canvas.KEY_NUM1}, // FPS    911
+        {Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM9}, // MEMORY 199
+        {Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2}  // 222
     };
     /**
      * One flag and one progress counter per sequence, indexed alike.
@@ -67,7 +64,7 @@ public final class KeyHandler {
 
         // Every digit press advances or resets each sequence. A mismatched key resets that counter
         // to 0 without rechecking it as a first key.
-        if(state && key >= 48 && key <= 57) {
+        if(state && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             // cheat codes detector
             int i = lastCheat;
             while(i >= 0) {

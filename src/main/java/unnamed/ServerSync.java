@@ -7,14 +7,10 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import phone.Midlet;
@@ -98,7 +94,7 @@ public final class ServerSync implements Runnable {
     public static boolean backspace = false;
     public static boolean uppercase = false;
     public static int scrollTop = 0;
-    private static StyledText[][] rows = (StyledText[][])null;
+    private static StyledText[][] rows = null;
     public static int pageIndex = 1;
     private static int pageStart = 1;
     private static int pageSize = 0;
@@ -115,11 +111,11 @@ public final class ServerSync implements Runnable {
         seriesId = config.lookupInt("series_id", 0);
         avatarsId = config.lookupInt("avatars_id", 0);
 
-        String version = ((MIDlet)Midlet.instance).getAppProperty("MIDlet-Version");
+        String version = Midlet.instance.getAppProperty("MIDlet-Version");
         versionName = (version == null || version.equals("")) ? "1.0.0" : version;
 
         providerCode = 1;
-        String provider = ((MIDlet)Midlet.instance).getAppProperty("Provider-Code");
+        String provider = Midlet.instance.getAppProperty("Provider-Code");
         if (provider != null && provider != "") {
             try {
                 providerCode = Integer.parseInt(provider);
@@ -142,14 +138,14 @@ public final class ServerSync implements Runnable {
             connection = (HttpConnection)Connector.open(serverUrl);
             connection.setRequestMethod("POST");
 
-            output = new DataOutputStream(((OutputConnection)connection).openOutputStream());
+            output = new DataOutputStream(connection.openOutputStream());
             output.writeInt(requestBytes.length);
             output.write(requestBytes);
             output.write("\u0000".getBytes());
             output.flush();
 
             int responseCode = connection.getResponseCode();
-            errorCode = (responseCode != 200) ? 110 : (input = ((InputConnection)connection).openDataInputStream()).readInt();
+            errorCode = (responseCode != 200) ? 110 : (input = connection.openDataInputStream()).readInt();
 
             if (errorCode == 0) {
                 int length = input.readInt();
@@ -175,7 +171,7 @@ public final class ServerSync implements Runnable {
             } catch (Exception ex) {}
 
             try {
-                ((Connection)connection).close();
+                connection.close();
             } catch (Exception ex) {
                 if (errorCode == 0) {
                     errorCode = 110;
@@ -201,11 +197,8 @@ public final class ServerSync implements Runnable {
     }
 
     public final void submit(int actionCode) {
-        ByteArrayOutputStream requestStream = null;
-        DataOutputStream out = null;
-        Object attrs = null;
-        requestStream = new ByteArrayOutputStream();
-        out = new DataOutputStream(requestStream);
+        ByteArrayOutputStream requestStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(requestStream);
 
         try {
             out.writeInt(gameId);
@@ -232,9 +225,9 @@ public final class ServerSync implements Runnable {
                     ByteArrayOutputStream stateStream = new ByteArrayOutputStream();
                     DataOutputStream stateOut = new DataOutputStream(stateStream);
                     Game.saveState(stateOut);
-                    attrs = stateStream.toByteArray();
-                    out.writeInt(((byte[])attrs).length);
-                    out.write((byte[])attrs);
+                    byte[] state = stateStream.toByteArray();
+                    out.writeInt(state.length);
+                    out.write(state);
                     try {
                         stateOut.close();
                     } catch (Exception ex) {}
@@ -406,7 +399,7 @@ public final class ServerSync implements Runnable {
 
     public final void cancel() {
         try {
-            ((Connection)connection).close();
+            connection.close();
         } catch (Exception ex) {
             errorCode = 110;
         }
@@ -654,10 +647,10 @@ public final class ServerSync implements Runnable {
 
         int caretY = textY;
         if (editing[activeField] && caretEnabled[activeField]) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.fillRect(caretX - caretWidth, caretY, caretWidth + 1, StyledText.fontHeight);
         } else if (!cursorVisible[activeField] && caretEnabled[activeField]) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.drawLine(caretX, caretY, caretX, caretY + StyledText.fontHeight);
         }
 
@@ -849,9 +842,9 @@ public final class ServerSync implements Runnable {
             displayed++;
         }
 
-        graphics.setColor(16711680);
+        graphics.setColor(0xff0000);
         graphics.drawRect(x + width + 3, y, 2, height);
-        graphics.setColor(15990272);
+        graphics.setColor(0xf3fe00);
 
         int thumbHeight = (ratingsRecordsCount == 0) ? height - 2 : (height - 2) * displayed / ratingsRecordsCount;
         int thumbOffset;
@@ -920,7 +913,7 @@ public final class ServerSync implements Runnable {
         while (startY <= bottom && frameIndex < avatarFrames) {
             if (pageIndex == frameIndex) {
                 graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                graphics.setColor(16776960);
+                graphics.setColor(0xffff00);
                 graphics.drawRect(startX - 1, startY - 1, avatarWidth + 2, avatarHeight + 2);
             }
 
@@ -941,9 +934,9 @@ public final class ServerSync implements Runnable {
         }
 
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.setColor(16711680);
+        graphics.setColor(0xff0000);
         graphics.drawRect(x + width + 3, y, 2, height);
-        graphics.setColor(15990272);
+        graphics.setColor(0xf3fe00);
 
         int thumbHeight = (avatarFrames == 0) ? height - 2 : (height - 2) / (avatarFrames - 1);
         int thumbOffset;
