@@ -418,18 +418,18 @@ public final class Aquarium
 			}
 			// Each drop fills one block of 8 entries: entry 0 is the block anchor and entries 1..7
 			// are the seven particles.
-			int cluserIdx = foodCursor >> 3;
+			int blockIdx = foodCursor >> 3;
 			// Overwriting a block that still holds food drops those particles and costs 64 health
 			// each, e.g. 3 left cost 192.
-			if (foodBlockCount[cluserIdx] != 0) {
-				int count = foodBlockCount[cluserIdx];
+			if (foodBlockCount[blockIdx] != 0) {
+				int count = foodBlockCount[blockIdx];
 				foodCount -= count;
 				aquaHealth -= (count<<6); //*64
 			}
 			// Anchor x is the box centre in world pixels plus a jitter of -2..2, in 24.8 fixed
 			// point; its foodY stays 0 so it is never drawn or eaten.
 			foodX[foodCursor] = boxX + (!preview ? tileMap.getViewX() : 0) + (random.nextInt() % 3) << 8;
-			foodBlockCount[cluserIdx] = 7;
+			foodBlockCount[blockIdx] = 7;
 			for (int next = foodCursor + 8, i = foodCursor; ++i < next;) {
 				foodX[i] = foodX[foodCursor] + ((random.nextInt() % 10) << 8);
 				foodY[i] = (17 + ((random.nextInt() & 0x7fffffff) % 3)) << 8;
@@ -824,8 +824,8 @@ public final class Aquarium
                             // Eating clears the particle; emptying the topmost block also lowers
                             // foodLimit so loops shrink.
                             foodY[targetIndex] = 0;
-                            int chunker = targetIndex >> 3;
-                            if (--foodBlockCount[chunker] == 0 && (((chunker+1) << 3) == foodLimit)) {
+                            int block = targetIndex >> 3;
+                            if (--foodBlockCount[block] == 0 && (((block+1) << 3) == foodLimit)) {
                                 foodLimit-=8;
                             }
                             foodCount--;
@@ -876,7 +876,7 @@ public final class Aquarium
                             targetY = foodY[targetIndex];
                             actionKind = 3;
                         } else  {
-                            boolean musseIdle = false;
+                            boolean wander = false;
                             // The lower the oxygen, the more likely the fish heads to the surface
                             // (target y 0) in mode 1.
                             if ((oxygen < 0x10000 && random.nextInt() % 2 != 0) || (oxygen < 0x20000 && random.nextInt() % 3 == 0) || (oxygen < 0x30000 && random.nextInt() % 5 == 0)) {
@@ -892,14 +892,14 @@ public final class Aquarium
                                     fishMode[currentSlot] = 4;
                                 } else {
                                     fishMode[currentSlot] = 0;
-                                    musseIdle = true;
+                                    wander = true;
                                 }
                             }
                             
                             targetX = fishTargetX[currentSlot];
                             targetY = fishTargetY[currentSlot];
                             
-                            actionKind = musseIdle ? 0 : fishMode[currentSlot];
+                            actionKind = wander ? 0 : fishMode[currentSlot];
                         }
                     }
                     headingToTarget = false;
@@ -1121,9 +1121,9 @@ public final class Aquarium
 
                     int b =  fishVelX[currentSlot] - fishVelX[nearestIndex];
                     int d = fishVelY[currentSlot] - fishVelY[nearestIndex];
-                    int dmg = Math.max(Math.abs(b), Math.abs(d));
-                    if (dmg < 2560) {
-                        if (dmg == 0) {
+                    int speedDiff = Math.max(Math.abs(b), Math.abs(d));
+                    if (speedDiff < 2560) {
+                        if (speedDiff == 0) {
                             b = 1280 + ((random.nextInt() & 0x7fffffff) % 1280);
                             d = 1280 + ((random.nextInt() & 0x7fffffff) % 1280);
                         }
@@ -1290,17 +1290,17 @@ public final class Aquarium
 			}
         }
         
-        int cyrcler;
+        int anchor;
         int dx;
         if (foodCount != 0) {
-        	cyrcler = foodLimit - 8;
+        	anchor = foodLimit - 8;
         	
 			for (i = foodLimit;i>0;) {
-				if (--i == cyrcler) {
+				if (--i == anchor) {
                 	if (i > 0) {
-                		cyrcler = i - 8;
-                		if (foodBlockCount[cyrcler >> 3] == 0) {
-                			cyrcler-=8;
+                		anchor = i - 8;
+                		if (foodBlockCount[anchor >> 3] == 0) {
+                			anchor-=8;
                 			i-=8;
                 		}
                 	}
@@ -1443,10 +1443,10 @@ public final class Aquarium
     public final void restore(DataInputStream in) throws IOException {
     	reset();
 		long oldTime = in.readLong();
-		int mptm = 0;
+		int offlineSeconds = 0;
 		if (now > oldTime) {
 			// Offline time in seconds, 0 if the clock went back.
-			mptm = (int)((now - oldTime)/1000);
+			offlineSeconds = (int)((now - oldTime)/1000);
 		}
 
         foodStock = in.readInt();
@@ -1460,7 +1460,7 @@ public final class Aquarium
             // Ecology before and after is scaled to 0..128 with >>11; the decline over the gap
             // uses their average distance from full.
             int aquaLast = Math.min(oxygen, aquaHealth) >> 11;	// / 2048
-            oxygen+= mptm*(((level - (level < 4 ? 1 : 0)) * 5 - fishCount) << 2);
+            oxygen+= offlineSeconds*(((level - (level < 4 ? 1 : 0)) * 5 - fishCount) << 2);
             if (oxygen > 0x40000) {
         		oxygen = 0x40000;
         	} else if (oxygen < 0x800) {
@@ -1469,64 +1469,64 @@ public final class Aquarium
 
     		// Multiplication binds first, so the decay is seconds*fish/32, the same rate as one
     		// per fish every 32 s.
-    		if ((aquaHealth-=mptm*fishCount >> 5) < 0) {
+    		if ((aquaHealth-=offlineSeconds*fishCount >> 5) < 0) {
     			aquaHealth = 0;
     		}
             int aquaCur = Math.min(oxygen, aquaHealth) >> 11;
-            int lastEcologyDec = (mptm * (256-aquaLast-aquaCur))>> 11;
+            int lastEcologyDec = (offlineSeconds * (256-aquaLast-aquaCur))>> 11;
             System.out.println("aqua last health: "+aquaLast);
             System.out.println("aqua cur health: "+aquaCur);
             System.out.println("Ecology dec: "+lastEcologyDec);
 
-			int gain[] = new int[fishCount];
-			int fullFact[] = new int[fishCount];
-			int sumLL = 0;
-			int cud = 0;
+			int power[] = new int[fishCount];
+			int savedAge[] = new int[fishCount];
+			int powerSum = 0;
+			int hungryCount = 0;
 	        for (int slot = 0; slot<fishCount; slot++) {
         		byte t = fishType[slot] = in.readByte();
         		fishFullness[slot] = in.readInt();
         		fishHunger[slot] = in.readInt();
                 // The saved age field is read here as the old age value.
-                fullFact[slot] = in.readInt();
+                savedAge[slot] = in.readInt();
         		fishEnergy[slot] = in.readInt();
                 initFish(slot, t);
-                fishFullness[slot]-=mptm>>1;
+                fishFullness[slot]-=offlineSeconds>>1;
                 if (fishFullness[slot] < 0x34800) {
                 	int tmp = fishEnergy[slot] << fishWeight[t];
-                    gain[slot] = fullFact[slot] > fishGrowAge[slot] ? tmp : tmp - ((fishGrowAge[slot] - fullFact[slot]) >> 16);
-                    sumLL+=gain[slot];
+                    power[slot] = savedAge[slot] > fishGrowAge[slot] ? tmp : tmp - ((fishGrowAge[slot] - savedAge[slot]) >> 16);
+                    powerSum+=power[slot];
                     fishFeeding[slot] = true;
-                    cud++;
+                    hungryCount++;
                 }
-				fishAge[slot] = fullFact[slot] + mptm;
+				fishAge[slot] = savedAge[slot] + offlineSeconds;
 			}
 System.out.println("Recalc fish replete");
 System.out.println("Food Count before: "+foodCount);
-System.out.println("Power sum: "+sumLL);
-System.out.println("Hungry Count: "+cud);
+System.out.println("Power sum: "+powerSum);
+System.out.println("Hungry Count: "+hungryCount);
 
 			// share the remaining food between the hungry fish by their power
-			int foodU = foodCount << 11;
+			int foodUnits = foodCount << 11;
 			// Remaining food, as food*2048 fullness, is shared among hungry fish by power; fish
 			// that fill up leave the pool and their share is passed on next round.
-			while (foodCount > 0 && cud > 0) {
+			while (foodCount > 0 && hungryCount > 0) {
 				int overflow = 0;
-				int foodTotal = foodU;
+				int foodTotal = foodUnits;
 				for (int i=0; i<fishCount; i++) {
 					if (fishFeeding[i]) {
-						int part = Math.min((0x40000-fishFullness[i]), (int) ((long) gain[i] * foodTotal / sumLL));
-System.out.println(gain[i]);
+						int part = Math.min((0x40000-fishFullness[i]), (int) ((long) power[i] * foodTotal / powerSum));
+System.out.println(power[i]);
 System.out.println("part: "+part);
-                        foodCount = (foodU = foodU-part) >> 11;
+                        foodCount = (foodUnits = foodUnits-part) >> 11;
                         if ((fishFullness[i]+=part) >= 0x40000) {
-                        	cud--;
+                        	hungryCount--;
                         	fishFeeding[i] = false;
-                        	overflow+=gain[i];
+                        	overflow+=power[i];
                         }
 					}
 				}
-System.out.println("Food count: "+foodU);
-				sumLL -=overflow;
+System.out.println("Food count: "+foodUnits);
+				powerSum -=overflow;
 			}
 System.out.println("Done");
 
@@ -1553,7 +1553,7 @@ System.out.println("Done");
 				foodX[i] = in.readInt();
 				foodY[i] = in.readInt();
 				if (foodY[i] < 0xE100) {
-					foodY[i] += (mptm << 10);
+					foodY[i] += (offlineSeconds << 10);
 					if (foodY[i] > 0xE100) {
 						foodTimer[i] = 0;
 						foodY[i] = (230-(random.nextInt()%5)) << 8;
