@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17: a request waits on the info screen; cancel, time-out and a stopped server. */
+/** A request waits on the info screen; cancel, time-out and a stopped server. */
 public class CancelTest extends GameHarness {
 
 	/** A server that takes the connection and never answers. */

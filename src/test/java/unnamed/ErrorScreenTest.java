@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import phone.Midlet;
 
-/** J18 from the error screen: it holds until key 0 ends the MIDlet. */
+/** The error screen holds until key 0 ends the MIDlet. */
 public class ErrorScreenTest extends GameHarness {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import phone.Midlet;
 
-/** J18: exit from the main menu ends the MIDlet and saves its state. */
+/** Exit from the main menu ends the MIDlet and saves its state. */
 public class ExitTest extends GameHarness {
 
 	@BeforeClass

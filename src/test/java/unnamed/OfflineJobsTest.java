@@ -25,7 +25,7 @@ public class OfflineJobsTest extends GameHarness {
 		Game.moneyHave = 300;
 	}
 
-	/** J1: settings, image cache, fonts and texts are loaded and the menu reads. */
+	/** Settings, image cache, fonts and texts are loaded and the menu reads. */
 	@Test
 	public void startLoadsEverythingIntoTheMainMenu() {
 		assertEquals(Config.graphNames.length, Midlet.cacheIndex);
@@ -39,7 +39,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertTrue(StyledText.fontHeight >= 8);
 	}
 
-	/** J2: the tank lives, scrolls on the arrows and opens the actions on the left soft key. */
+	/** The tank lives, scrolls on the arrows and opens the actions on the left soft key. */
 	@Test
 	public void aquariumViewScrollsAndOpensTheActions() {
 		model().addFish((byte) 0);
@@ -64,7 +64,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(5, Game.screenState);
 	}
 
-	/** J3: the feeder drops food, the fish eat it, the left soft key ends feeding. */
+	/** The feeder drops food, the fish eat it, the left soft key ends feeding. */
 	@Test
 	public void feedingDropsFoodThatTheFishEat() {
 		Aquarium tank = model();
@@ -87,7 +87,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(9, Game.screenState);
 	}
 
-	/** J4: food and a tank level are bought from the money; level 4 and too little money. */
+	/** Food and a tank level are bought from the money; level 4 and too little money. */
 	@Test
 	public void buyingFoodAndUpgradingTheTank() {
 		Aquarium tank = model();
@@ -119,7 +119,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(2, tank.level);
 	}
 
-	/** J5: browse the shop and buy a fish; a full tank offers selling, no money a top-up. */
+	/** Browse the shop and buy a fish; a full tank offers selling, no money a top-up. */
 	@Test
 	public void fishShopSellsTheChosenKind() {
 		Aquarium tank = model();
@@ -154,7 +154,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(14, Game.screenState);
 	}
 
-	/** J6: browse the living fish and sell one; an empty tank shows a notice. */
+	/** Browse the living fish and sell one; an empty tank shows a notice. */
 	@Test
 	public void sellingTakesTheFishOut() {
 		Aquarium tank = model();
@@ -180,7 +180,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(3, tank.fishType[tank.maxSlot]);
 	}
 
-	/** J7: the status screen cleans a dirty tank on the left soft key. */
+	/** The status screen cleans a dirty tank on the left soft key. */
 	@Test
 	public void tankStatusCleansADirtyTank() {
 		model().aquaHealth = 100000;
@@ -190,7 +190,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(262144, model().aquaHealth);
 	}
 
-	/** J8: the emulator's SMS never pays: the failure message shows and the money stays. */
+	/** The emulator's SMS never pays: the failure message shows and the money stays. */
 	@Test
 	public void smsTopUpFailsOnTheEmulator() {
 		action(3);
@@ -201,7 +201,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(300, Game.moneyHave);
 	}
 
-	/** J16: help pages scroll, the icon page places its icons, about shows the version. */
+	/** Help pages scroll, the icon page places its icons, about shows the version. */
 	@Test
 	public void helpAndAboutShowTheirPages() {
 		choose("mainMenu", 4);
@@ -223,7 +223,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertTrue(contains(text(12).codes, new StyledText("1.0.0").codes));
 	}
 
-	/** J19: hidden, the loop idles; shown again from the tank view, the main menu comes back. */
+	/** Hidden, the loop idles; shown again from the tank view, the main menu comes back. */
 	@Test
 	public void pauseIdlesAndResumesOnTheMainMenu() {
 		choose("mainMenu", 0);
@@ -240,7 +240,7 @@ public class OfflineJobsTest extends GameHarness {
 		assertEquals(5, Game.screenState);
 	}
 
-	/** J20: 9-1-1 and 1-9-9 toggle the overlays, which the canvas draws at the screen's top left. */
+	/** 9-1-1 and 1-9-9 toggle the overlays, which the canvas draws at the screen's top left. */
 	@Test
 	public void keySequencesToggleTheOverlays() {
 		int[][] sequences = {{48, 57, 49, 49}, {48, 49, 57, 57}};

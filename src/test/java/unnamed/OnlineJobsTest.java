@@ -55,7 +55,7 @@ public class OnlineJobsTest extends GameHarness {
 		return server.players.get("gjm");
 	}
 
-	/** J10: a new name registers, the right password logs in, a wrong one is refused; 3 to 8 chars. */
+	/** A new name registers, the right password logs in, a wrong one is refused; 3 to 8 chars. */
 	@Test
 	public void loginRegistersLogsInAndRefuses() {
 		login(new int[] { 50, 51 }, new int[] { 53, 54, 55 });
@@ -78,7 +78,7 @@ public class OnlineJobsTest extends GameHarness {
 		assertEquals(server.players.get("adg").id, ServerSync.playerIds[0]);
 	}
 
-	/** J11: the chosen picture is sent with request 40 and kept. */
+	/** The chosen picture is sent with request 40 and kept. */
 	@Test
 	public void choosingAPictureSendsIt() {
 		GameServer.Player player = loggedIn();
@@ -94,7 +94,7 @@ public class OnlineJobsTest extends GameHarness {
 		assertEquals(picture + 1, ServerSync.frames[0]);
 	}
 
-	/** J12: the results go with request 20. */
+	/** The results go with request 20. */
 	@Test
 	public void uploadSendsTheResults() {
 		GameServer.Player player = loggedIn();
@@ -106,7 +106,7 @@ public class OnlineJobsTest extends GameHarness {
 		assertEquals(3, player.level);
 	}
 
-	/** J13: the tank saved with request 60 comes back with request 70. */
+	/** The tank saved with request 60 comes back with request 70. */
 	@Test
 	public void savedTankLoadsBack() {
 		GameServer.Player player = loggedIn();
@@ -131,7 +131,7 @@ public class OnlineJobsTest extends GameHarness {
 		assertEquals(4, model().fishType[fish - 1]);
 	}
 
-	/** J14: the top list and the player's own place, scrolled with up and down. */
+	/** The top list and the player's own place, scrolled with up and down. */
 	@Test
 	public void topListAndOwnPlace() {
 		loggedIn();
@@ -160,7 +160,7 @@ public class OnlineJobsTest extends GameHarness {
 		assertTrue(own);
 	}
 
-	/** J15: contest rules, send-and-show with request 80 back to the contest menu, info. */
+	/** Contest rules, send-and-show with request 80 back to the contest menu, info. */
 	@Test
 	public void contestMenu() {
 		choose("mainMenu", 3);

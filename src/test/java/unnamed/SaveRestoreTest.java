@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import phone.Midlet;
 
-/** J9: the profile and tank are kept in the RecordStore and restored on the next start. */
+/** The profile and tank are kept in the RecordStore and restored on the next start. */
 public class SaveRestoreTest extends GameHarness {
 
 	@BeforeClass

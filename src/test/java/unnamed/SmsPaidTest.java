@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
-/** J8's paid branch: only through this test's own SMS stand-in, which sends every message. */
+/** The paid SMS branch: only through this test's own SMS stand-in, which sends every message. */
 public class SmsPaidTest extends GameHarness {
 
 	static final List<String> sent = new ArrayList<>();

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J21: a 240x320 config.ini on a 240x320 screen takes the wide layout. */
+/** A 240x320 config.ini on a 240x320 screen takes the wide layout. */
 public class TallScreenTest extends GameHarness {
 
 	@BeforeClass
