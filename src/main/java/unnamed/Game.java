@@ -122,7 +122,7 @@ public final class Game
 
 	private static Aquarium gameModel = null;
 
-	public String appendText = null;
+	public String daysSuffix = null;
 
 	public static boolean returnToShop;
 
@@ -390,7 +390,7 @@ public final class Game
 					{
 						// Text 28 only becomes the day suffix shown after a fish's age. texts[28]
 						// stays null.
-						appendText = " " +sb.toString();
+						daysSuffix = " " +sb.toString();
 					}
 					else if ((smsPrice == null) && (i==32))
 					{
@@ -462,7 +462,7 @@ public final class Game
 			cursorSprite = new AnimatedSprite( Midlet.getImage( "cloun" ), Aquarium.spriteWidths[0], Aquarium.spriteHeights[0] );
 			cursorSprite.setSequence( Aquarium.walkFrames );
 
-			Menu.setPanel( new AnimatedSprite( Midlet.getImage( "cursor" ), (short)13, (short)9 ) );
+			Menu.setCursor( new AnimatedSprite( Midlet.getImage( "cursor" ), (short)13, (short)9 ) );
 
 			// The order of items here fixes the mainMenu.index cases handled in update state 5.
 			mainMenu = new Menu( new StyledText[] { texts[0], texts[112], texts[3], texts[13], texts[1], texts[4], texts[5] } );
@@ -2239,7 +2239,7 @@ public final class Game
 				int ageX = Config.screenWidth - texts[ 49 ].width - 15 >> 1;
 				texts[ 49 ].drawAt( g, ageX, y + ageOffset );
 				// The age is in seconds. Dividing by 86400 gives whole days.
-				StyledText.drawText( g, "" + gameModel.fishAge[ selectedSlot ] / 86400 + appendText, ageX + texts[ 49 ].width + 5, y + ageOffset );
+				StyledText.drawText( g, "" + gameModel.fishAge[ selectedSlot ] / 86400 + daysSuffix, ageX + texts[ 49 ].width + 5, y + ageOffset );
 
 				drawSoftKeys( g, 53, 7 );
 				return;

@@ -22,7 +22,7 @@ public final class Menu {
 	private int listHeight = 0;
 	private int selectedHeight = 0;
 
-	private static AnimatedSprite panel = null;
+	private static AnimatedSprite cursor = null;
 	private static long lastRedraw;
 
 	/**
@@ -52,10 +52,10 @@ public final class Menu {
 		lastRedraw = 0;
 	}
 
-	public static void setPanel(AnimatedSprite panel) {
-		Menu.panel = panel;
-		// Origin at the panel's right edge, so it sits just left of the item text.
-		Menu.panel.setOrigin((short)(Menu.panel.cellWidth-1), (short)0);
+	public static void setCursor(AnimatedSprite cursor) {
+		Menu.cursor = cursor;
+		// Origin at the cursor's right edge, so it sits just left of the item text.
+		Menu.cursor.setOrigin((short)(Menu.cursor.cellWidth-1), (short)0);
 	}
 
 	public final void select(StyledText item) {
@@ -141,9 +141,9 @@ public final class Menu {
             y = offsetY  + i * StyledText.lineHeight + yOffset;
 
             if(i == index) {
-                panel.setPosition((short)(x-5),
-                		(short)(y + (StyledText.fontHeight-panel.cellHeight >>1)));
-            	panel.paint(g);
+                cursor.setPosition((short)(x-5),
+                		(short)(y + (StyledText.fontHeight-cursor.cellHeight >>1)));
+            	cursor.paint(g);
             }
 
             if(items[i] != null) {
@@ -151,10 +151,10 @@ public final class Menu {
             }
         }
 
-        // Advances the panel animation at most once per 200 ms, whatever the frame rate.
+        // Advances the cursor animation at most once per 200 ms, whatever the frame rate.
         if(Midlet.frameStart-lastRedraw > 200) {
         	lastRedraw = Midlet.frameStart;
-        	panel.nextFrame();
+        	cursor.nextFrame();
         }
     }
 
