@@ -2670,7 +2670,7 @@ public final class Game
 		gameModel.load( dis );
 	}
 
-	public static int getProgress()
+	public static int getRating()
 	{
 		return gameModel.computeRating();
 	}

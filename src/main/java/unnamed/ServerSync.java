@@ -540,7 +540,7 @@ public final class ServerSync implements Runnable {
                     dataStream.writeInt(flags[index]);
                 }
                 for (int index = 0; index < 1; index++) {
-                    ratings[index] = Game.getProgress();
+                    ratings[index] = Game.getRating();
                     dataStream.writeUTF(names[index]);
                     dataStream.writeUTF(passwords[index]);
                     dataStream.writeInt(playerIds[index]);
